@@ -1,0 +1,83 @@
+package com.talbefen.talbefen.vista_lista_prestamos;
+
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talbefen.talbefen.R;
+
+import java.util.ArrayList;
+
+/**
+ * Binds each lista_prestamosVO to a card row. The adapter holds the caller's list itself, so
+ * clearing or filling that list changes what is shown on the next bind.
+ */
+public class adaptador_vp extends RecyclerView.Adapter<adaptador_vp.ViewHolder> {
+
+    ArrayList<lista_prestamosVO> array_persona;
+
+    public adaptador_vp(ArrayList<lista_prestamosVO> datos) {
+        this.array_persona=datos;
+    }
+
+    @Override
+    public  ViewHolder onCreateViewHolder( ViewGroup parent, int viewType) {
+        // Inflating with a null parent means the row's root layout params from the XML are not
+        // applied.
+        View vista= LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_listado_prestamos,null,false);
+        return new ViewHolder(vista);
+    }
+
+    @Override
+    public void onBindViewHolder( ViewHolder holder, int position) {
+       holder.cliente.setText(array_persona.get(position).getCliente());
+       holder.prestado.setText(array_persona.get(position).getMonto());
+       holder.fin.setText("Fin: "+array_persona.get(position).getFin());
+       holder.visita.setText("Visita: "+array_persona.get(position).getVisita());
+        // A status of "0" means pending approval. Any other value, including an empty string,
+        // shows "Aprobado". A null status throws here.
+        if (array_persona.get(position).getEstado().equals("0"))
+        {
+            // Only the pending branch sets colors, and nothing resets them. A recycled holder that
+            // once showed a pending loan keeps the orange card and white text when it is rebound
+            // to an approved one.
+            holder.tarjeta.setCardBackgroundColor(Color.parseColor("#ff7043"));
+            holder.cliente.setTextColor(Color.WHITE);
+            holder.prestado.setTextColor(Color.WHITE);
+            holder.fin.setTextColor(Color.WHITE);
+            holder.visita.setTextColor(Color.WHITE);
+            // Label texts are fixed in Spanish here rather than taken from string resources.
+            holder.estado.setText("Pendiente Aprobacion");
+            holder.estado.setTextColor(Color.WHITE);
+        }
+        else
+        {
+            holder.estado.setText("Aprobado");
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+      return array_persona.size();
+    }
+
+    public class ViewHolder extends RecyclerView.ViewHolder {
+
+        TextView cliente,prestado,fin,visita,estado;
+        CardView tarjeta;
+        public ViewHolder( View itemView) {
+            super(itemView);
+            cliente=(TextView) itemView.findViewById(R.id.txt_cliente_prest);
+            prestado=(TextView) itemView.findViewById(R.id.txt_monto_prestado);
+            fin=(TextView) itemView.findViewById(R.id.txt_fin_prestamo);
+            visita=(TextView) itemView.findViewById(R.id.txt_visita);
+            tarjeta=(CardView) itemView.findViewById(R.id.tarjeta_ls_prestamos);
+            estado=(TextView) itemView.findViewById(R.id.txt_estado_prestamo);
+        }
+    }
+}
