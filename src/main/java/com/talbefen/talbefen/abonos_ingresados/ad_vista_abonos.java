@@ -153,6 +153,11 @@ public class ad_vista_abonos extends RecyclerView.Adapter<ad_vista_abonos.ViewHo
             return "";
         }
     }
+    // iText's setAlignment returns nothing, so this hands the paragraph back aligned
+    private Paragraph alinear(Paragraph parrafo, int alineacion){
+        parrafo.setAlignment(alineacion);
+        return parrafo;
+    }
     /**
      * Ticket files are cached by payment id: once a file exists it is reopened as is and never
      * regenerated, even if the server data changes.
@@ -197,9 +202,9 @@ public class ad_vista_abonos extends RecyclerView.Adapter<ad_vista_abonos.ViewHo
                             //tipo de fuente
                             com.itextpdf.text.Font font = com.itextpdf.text.FontFactory.getFont(FontFactory.defaultEncoding, 20, Font.BOLD);
                             // In iText, alignment 1 centers a paragraph and 0 left-aligns it.
-                            document.add(new Paragraph("Talbefen", font).setAlignment(1));
+                            document.add(alinear(new Paragraph("Talbefen", font), 1));
                             com.itextpdf.text.Font font_text = com.itextpdf.text.FontFactory.getFont(FontFactory.defaultEncoding, 8);
-                            document.add(new Paragraph("Sucursal Chinandega", font_text).setAlignment(1));
+                            document.add(alinear(new Paragraph("Sucursal Chinandega", font_text), 1));
 
                             // Each Lista entry becomes one left-aligned line, for example Campo
                             // "Saldo:" and Valor "500" print as "Saldo: 500".
@@ -207,14 +212,14 @@ public class ad_vista_abonos extends RecyclerView.Adapter<ad_vista_abonos.ViewHo
                                 JSONObject datos = array.getJSONObject(i);
                                 String campo = datos.getString("Campo");
                                 String valor = datos.getString("Valor");
-                                document.add(new Paragraph(String.format("%s %s", campo, valor), font_text).setAlignment(0));
+                                document.add(alinear(new Paragraph(String.format("%s %s", campo, valor), font_text), 0));
 
                             }
-                            document.add(new Paragraph("_________", font).setAlignment(1));
+                            document.add(alinear(new Paragraph("_________", font), 1));
                             // Runs a SQLite query on the main thread inside the response callback;
                             // an empty name still adds an empty centered paragraph.
                             String nombre_usuario = nombre_us();
-                            document.add(new Paragraph(nombre_usuario, font_text).setAlignment(1));
+                            document.add(alinear(new Paragraph(nombre_usuario, font_text), 1));
                             document.add(new Paragraph("", font_text));
                             // The document must be closed before the viewer is started, because
                             // closing is what finishes writing the file.
