@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.List;
 
 public class funciones {
-    public String url_servidor = "http://www.servidor.example/sistema/mysql/movil/";
+    public String url_servidor = System.getProperty("url_servidor", "http://www.servidor.example/sistema/mysql/movil/");
 
     public bd_sqlite bd;
 
