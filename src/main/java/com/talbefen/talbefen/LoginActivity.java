@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
     }
     /**
-     * Returns true when at least one of the two permissions is already granted, or below Android
+     * Returns true when both permissions are already granted, or below Android
      * M, where runtime permissions do not apply. When it returns false, a request is in progress,
      * and imei_ver and validar_login_local do not run in onCreate.
      */
@@ -114,10 +114,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             return true;
         }
-        if((checkSelfPermission(Manifest.permission.READ_PHONE_STATE)==PackageManager.PERMISSION_GRANTED)) {
-            return true;
-        }
-        if((checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED)) {
+        if((checkSelfPermission(Manifest.permission.READ_PHONE_STATE)==PackageManager.PERMISSION_GRANTED) &&
+        (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED)) {
             return true;
         }
         // The rationale dialog is shown when the user has already refused either permission once.
@@ -276,9 +274,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
     }
     public String Fecha_Sistema(){
-        // hh gives the hour on a 1 to 12 clock and the pattern has no AM/PM marker. For example,
-        // 15:05 comes out as "03:05:00".
-        DateFormat formato=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        DateFormat formato=new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
         Date dia=new Date();
         String Fecha=formato.format(dia);
         return Fecha;

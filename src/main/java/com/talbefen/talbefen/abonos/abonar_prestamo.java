@@ -254,35 +254,20 @@ public class abonar_prestamo extends AppCompatActivity implements View.OnClickLi
         try{
             funciones fu = new funciones();
 
-            // validar el monto
-            if (monto.getText().toString().equals("") || monto.getText().toString().equals("0"))
-            {
-                Modal_Aviso("Ingrese la cantidad a abonar");
-            }
-            else
-            {
-                if (visita.getText().toString().equals(""))
-                {
-                    Modal_Aviso("Ingrese la fecha de visita");
-                }
-                else
-                {
-                    // guardar el abono (los valores se pasan como parametros de la consulta)
-                    String consulta = "insert into abonos values( ?, ?, ?, ?, ?, ?, ?, ?)";
-                    bd_sqlite bd = new bd_sqlite(this);
-                    bd.Abrir();
-                    // Values are positional: the server's abono id, today's system date, amount,
-                    // note, the constant "1", visit date, loan id and client. A change to the
-                    // abonos column layout requires changing this array. After the insert,
-                    // eliminar_pendiente clears the loan's pending row.
-                    bd.db.execSQL(consulta, new Object[]{id_abono, fu.Fecha_Sistema(), monto.getText().toString(), nota.getText().toString(), "1", visita.getText().toString(), id_prestamo, cliente});
-                    bd.Cerrar();
+            // guardar el abono (los valores se pasan como parametros de la consulta)
+            String consulta = "insert into abonos values( ?, ?, ?, ?, ?, ?, ?, ?)";
+            bd_sqlite bd = new bd_sqlite(this);
+            bd.Abrir();
+            // Values are positional: the server's abono id, today's system date, amount,
+            // note, the constant "1", visit date, loan id and client. A change to the
+            // abonos column layout requires changing this array. After the insert,
+            // eliminar_pendiente clears the loan's pending row.
+            bd.db.execSQL(consulta, new Object[]{id_abono, fu.Fecha_Sistema(), monto.getText().toString(), nota.getText().toString(), "1", visita.getText().toString(), id_prestamo, cliente});
+            bd.Cerrar();
 
-                    // determinar si el abono fue pendiente y eliminarlo
-                    eliminar_pendiente();
-                    Toast.makeText(this, "Abono guardado", Toast.LENGTH_SHORT).show();
-                }
-            }
+            // determinar si el abono fue pendiente y eliminarlo
+            eliminar_pendiente();
+            Toast.makeText(this, "Abono guardado", Toast.LENGTH_SHORT).show();
         }
         catch (Exception ex)
         {
@@ -477,7 +462,7 @@ private  void consultar_dato_impresion(String abono, String fh)
 //recuperar id del usuario
     private String id_us()
     {
-        // Returns the Usuario column of the first us_login row. It returns an empty string when
+        // Returns the Id column of the first us_login row. It returns an empty string when
         // the table is empty or the query fails, and a toast reports the failure. The result is
         // the us parameter of the save request.
         String resultado="";
@@ -492,7 +477,7 @@ private  void consultar_dato_impresion(String abono, String fh)
             bd.Abrir();
 
             // consulta
-            String consulta ="select Usuario from us_login";
+            String consulta ="select Id from us_login";
 
             //ejecutar cursor
             Cursor c=bd.db.rawQuery(consulta, null);
@@ -576,6 +561,18 @@ private  void consultar_dato_impresion(String abono, String fh)
 // guardar la informacion del abono en el servidor
     private void enviar_nube()
     {
+        // validar el monto y la visita antes de enviar nada
+        if (monto.getText().toString().equals("") || monto.getText().toString().equals("0"))
+        {
+            Modal_Aviso("Ingrese la cantidad a abonar");
+            return;
+        }
+        if (visita.getText().toString().equals(""))
+        {
+            Modal_Aviso("Ingrese la fecha de visita");
+            return;
+        }
+
         // variable para las funciones generales
         funciones fu = new funciones();
 

@@ -137,8 +137,8 @@ public class lista_prestamos extends Fragment implements View.OnClickListener, T
     }
 
     /**
-     * Column positions are fixed: 1 is the client cedula, 3 the amount, 8 the visit, 9 the end
-     * date and 13 the status. Changing the prestamos schema shifts these.
+     * Column positions are fixed: 1 is the client cedula, 3 the amount, 8 the end date, 9 the
+     * visit and 13 the status. Changing the prestamos schema shifts these.
      */
     private void llenar_rc_prestamos()
     {
@@ -157,8 +157,8 @@ public class lista_prestamos extends Fragment implements View.OnClickListener, T
                 String cliente=buscar_cliente(cursor.getString(1));
                 // An amount of 1500 shows as "C$1500".
                 String monto="C$" +cursor.getString(3);
-                String visita=cursor.getString(8);
-                String fin=cursor.getString(9);
+                String visita=cursor.getString(9);
+                String fin=cursor.getString(8);
                 String estado=cursor.getString(13);
                 array_prestamos.add(new lista_prestamosVO(cliente,monto,visita,fin,estado));
             }
@@ -188,8 +188,8 @@ public class lista_prestamos extends Fragment implements View.OnClickListener, T
             {
                 String cliente=buscar_cliente(cursor.getString(1));
                 String monto="C$" +cursor.getString(3);
-                String visita=cursor.getString(8);
-                String fin=cursor.getString(9);
+                String visita=cursor.getString(9);
+                String fin=cursor.getString(8);
                 String estado=cursor.getString(13);
                 array_prestamos.add(new lista_prestamosVO(cliente,monto,visita,fin,estado));
             }
