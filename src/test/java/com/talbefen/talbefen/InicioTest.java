@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
@@ -93,7 +95,7 @@ public class InicioTest extends Base {
     public void la_fecha_del_login_lleva_la_hora_de_24() {
         TimeZone antes = TimeZone.getDefault();
         // a zone where it is 15:xx now, so a 12-hour clock would say 03
-        int desfase = (15 - new Date().getHours() + new Date().getTimezoneOffset() / 60 + 48) % 24;
+        int desfase = (15 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 24) % 24;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", desfase > 14 ? desfase - 24 : desfase)));
         try {
             String fh = new LoginActivity().Fecha_Sistema();
