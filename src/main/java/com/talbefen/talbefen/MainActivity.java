@@ -588,8 +588,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends every loan with Sync=0. Only if the server answers Ok are they marked as sent and
-     * their approval states refreshed.
+     * Sends every loan with Sync=0. Only if the server answers Ok are they marked as sent, given
+     * the server's ids and their approval states refreshed.
      */
     public void sincronizar_prestamos()
     {
@@ -623,12 +623,19 @@ public class MainActivity extends AppCompatActivity {
                         if(json.getString("Resultado").equals("Ok"))
                         {
                             Toast.makeText(MainActivity.this, "Prestamos guardado en el servidor", Toast.LENGTH_SHORT).show();
-                            // Marks every loan as synced without a where clause, the same as the
-                            // client update.
-                            String consulta = "update prestamos set Sync=1";
-                            fu.crud_sqlite(MainActivity.this,consulta);
+                            // Each loan sent (Sync=0, in the order sent) is marked synced and
+                            // takes its server id from Id_pres, given in the same order.
+                            String[] ids = json.getString("Id_pres").split(";");
+                            bd_sqlite bd = new bd_sqlite(MainActivity.this);
+                            bd.Abrir();
+                            Cursor enviados = bd.db.rawQuery("select rowid from prestamos where Sync=0", null);
+                            for (int i = 0; i < ids.length && enviados.moveToNext(); i++)
+                            {
+                                bd.db.execSQL("update prestamos set Sync=1, Id=? where rowid=?", new Object[]{ids[i], enviados.getLong(0)});
+                            }
+                            bd.Cerrar();
                             // Runs only after a successful upload, so the server already has the
-                            // loans whose state is being asked for.
+                            // loans whose state is being asked for, under their server ids.
                             actualizar_estado_prestamos();
                         }
 

@@ -255,16 +255,6 @@ public class cierre extends Fragment implements View.OnClickListener {
             sincronizar_clientes();
             sincronizar_prestamos();
 
-            String abonos = "delete from abonos";
-            String pres = "delete from prestamos";
-            String pend = "delete from pendientes";
-
-            funciones fu = new funciones();
-
-            fu.crud_sqlite(vista.getContext(), abonos);
-            fu.crud_sqlite(vista.getContext(), pres);
-            fu.crud_sqlite(vista.getContext(), pend);
-
             Cierre_nube();
         } catch (Exception e) {
             Modal_Aviso("No se logro realizar el cierre");
@@ -304,6 +294,14 @@ public class cierre extends Fragment implements View.OnClickListener {
 
                         if (jsonArray.getJSONObject(0).getString("Resultado").equals("Ok")) {
                             Modal_Aviso("Cierre realizado");
+                            // The local data goes once the close is recorded, after the uploads were sent.
+                            String abonos = "delete from abonos";
+                            String pres = "delete from prestamos";
+                            String pend = "delete from pendientes";
+
+                            fu.crud_sqlite(vista.getContext(), abonos);
+                            fu.crud_sqlite(vista.getContext(), pres);
+                            fu.crud_sqlite(vista.getContext(), pend);
                             fu.crud_sqlite(vista.getContext(),"delete from us_login");
                             ((Activity) vista.getContext()).finish();
                         }

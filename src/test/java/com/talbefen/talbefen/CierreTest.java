@@ -26,19 +26,29 @@ public class CierreTest extends Base {
         sql("insert into prestamos values('8','001-020285-0002B','1','500','5','120','20.0%','1','2027-2-1','2026-12-20',1,'','', 1, '')");
         sql("insert into abonos values(7,'2026-12-18 10:00:00','100','Cuota 2','1','2027-1-8','1','Maria Lopez')");
         sql("insert into abonos values(8,'2026-12-18 11:00:00','50.5','Abono','1','2027-1-8','2','Pedro Gomez')");
+        sql("insert into prestamos values('1','001-030378-0003C','1','300','3','120','20.0%','1','2027-2-1','2026-12-20',0,'','', 0, '')");
         cajon(menu, R.id.nav_cierre);
         View v = menu.getWindow().getDecorView();
-        assertEquals("1500.0", texto(v, R.id.txt_cierre_pres));
+        assertEquals("1800.0", texto(v, R.id.txt_cierre_pres));
         assertEquals("150.5", texto(v, R.id.txt_cierre_abono));
 
+        servidor.detener();
         menu.findViewById(R.id.btn_cierre).performClick();
+        esperar(() -> "No se conecto con el servidor, intente mas luego".equals(aviso()));
+        assertEquals("3", valor("select count(*) from prestamos"));
+        assertEquals("2", valor("select count(*) from pendientes"));
+
+        servidor = stubs.Servidor.iniciar(0, "stubs/datos.txt");
+        System.setProperty("url_servidor", servidor.url());
+        menu.findViewById(R.id.btn_cierre).performClick();
+        esperar(menu::isFinishing);
         assertNull(valor("select Id from prestamos"));
         assertNull(valor("select Abono from abonos"));
         assertNull(valor("select Id from pendientes"));
-        esperar(menu::isFinishing);
         assertEquals("Cierre realizado", aviso());
         assertNull(valor("select Id from us_login"));
         synchronized (servidor) {
+            assertTrue(servidor.prestamos.stream().anyMatch(p -> p.id == 7 && p.cedula.equals("001-030378-0003C") && p.noCuotas == 3));
             assertEquals(1, servidor.cierres.size());
             assertEquals("1", servidor.cierres.get(0).us);
             assertEquals(LocalDate.now(), servidor.cierres.get(0).fecha);

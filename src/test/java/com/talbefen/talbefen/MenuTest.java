@@ -77,7 +77,7 @@ public class MenuTest extends Base {
         cajon(menu, R.id.nav_sincr);
         esperar(() -> "1".equals(valor("select Estado from prestamos where Id=4")));
         assertEquals("1", valor("select Sinc from clientes_tmp where Ced='777'"));
-        assertEquals("1", valor("select Sync from prestamos where Id=50"));
+        assertEquals("1", valor("select Sync from prestamos where Id=7 and Cliente='777'"));
         synchronized (servidor) {
             assertTrue(servidor.clientes.stream().anyMatch(c -> c.cedula.equals("777") && c.ruta.equals("1")));
             assertTrue(servidor.prestamos.stream().anyMatch(p -> p.cedula.equals("777") && p.estado == 0 && p.visita.toString().equals("2026-01-08")));

@@ -144,10 +144,21 @@ public class PrestamosTest extends Base {
         System.setProperty("url_servidor", servidor.url());
         MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
         menu.onOptionsItemSelected(new RoboMenuItem(R.id.sync_info));
-        esperar(() -> "1".equals(valor("select Sync from prestamos where Id=1")));
+        esperar(() -> "Estado de prestamos actualizados".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertEquals("1", valor("select Sync from prestamos where Id=7"));
+        assertNull(valor("select Id from prestamos where Id=1"));
         synchronized (servidor) {
             assertTrue(servidor.prestamos.stream().anyMatch(p -> p.id == 7 && p.cedula.equals("001-010190-0001A")));
         }
+        cajon(menu, R.id.nav_prestamos);
+        RecyclerView lista = menu.findViewById(R.id.rec_prestamos);
+        assertEquals("Pendiente Aprobacion", texto(fila(lista, 0), R.id.txt_estado_prestamo));
+
+        synchronized (servidor) {
+            servidor.prestamos.stream().filter(p -> p.id == 7).findFirst().get().estado = 1;
+        }
+        menu.onOptionsItemSelected(new RoboMenuItem(R.id.sync_info));
+        esperar(() -> "1".equals(valor("select Estado from prestamos where Id=7")));
     }
 
     @Test
