@@ -38,8 +38,7 @@ public class CierreTest extends Base {
         assertEquals("3", valor("select count(*) from prestamos"));
         assertEquals("2", valor("select count(*) from pendientes"));
 
-        servidor = stubs.Servidor.iniciar(0, "stubs/datos.txt");
-        System.setProperty("url_servidor", servidor.url());
+        iniciar_servidor();
         menu.findViewById(R.id.btn_cierre).performClick();
         esperar(menu::isFinishing);
         assertNull(valor("select Id from prestamos"));

@@ -21,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-import stubs.Servidor;
-
 @RunWith(RobolectricTestRunner.class)
 public class ClientesTest extends Base {
 
@@ -111,8 +109,7 @@ public class ClientesTest extends Base {
         esperar(() -> "".equals(texto(menu.getWindow().getDecorView(), R.id.txt_cedula_cliente)));
         assertEquals("0", valor("select Sinc from clientes_tmp where Ced='001-050599-0005E'"));
 
-        servidor = Servidor.iniciar(0, "stubs/datos.txt");
-        System.setProperty("url_servidor", servidor.url());
+        iniciar_servidor();
         menu.onOptionsItemSelected(new RoboMenuItem(R.id.sync_info));
         esperar(() -> "1".equals(valor("select Sinc from clientes_tmp where Ced='001-050599-0005E'")));
         synchronized (servidor) {

@@ -140,8 +140,7 @@ public class PrestamosTest extends Base {
         assertFalse(pantalla.isFinishing());
         assertEquals("0", valor("select Sync from prestamos where Id=1"));
 
-        servidor = Servidor.iniciar(0, "stubs/datos.txt");
-        System.setProperty("url_servidor", servidor.url());
+        iniciar_servidor();
         MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
         menu.onOptionsItemSelected(new RoboMenuItem(R.id.sync_info));
         esperar(() -> "Estado de prestamos actualizados".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
