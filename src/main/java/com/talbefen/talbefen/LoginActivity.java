@@ -171,6 +171,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             }
 
+            c.close();
             bd.Cerrar();
 
         }catch(Exception e){
@@ -207,8 +208,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 try{
                     progreso.hide();
                     // The reply must have the form {"Res":[{"Resultado":...}]}, and only the first
-                    // array element is read. A JSONException is only logged, and the spinner is
-                    // already hidden by then.
+                    // array element is read. A JSONException is logged and shown, and the spinner
+                    // is already hidden by then.
                     JSONObject jsonObject=new JSONObject(response);
                     JSONArray resultArray=jsonObject.getJSONArray("Res");
                     JSONObject datos=resultArray.getJSONObject(0);
@@ -231,6 +232,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }catch (JSONException e){
 
                     e.printStackTrace();
+                    Modal_Aviso("No se logro interpretar la respuesta del servidor");
                 }
 
             }
@@ -274,7 +276,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
     }
     public String Fecha_Sistema(){
-        DateFormat formato=new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+        DateFormat formato=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date dia=new Date();
         String Fecha=formato.format(dia);
         return Fecha;

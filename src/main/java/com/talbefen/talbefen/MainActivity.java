@@ -174,6 +174,7 @@ public class MainActivity extends AppCompatActivity {
                 dato=c.getString(0);
             }
 
+            c.close();
             bd.Cerrar();
 
             return dato;
@@ -202,6 +203,7 @@ public class MainActivity extends AppCompatActivity {
                 dato=c.getString(0);
             }
 
+            c.close();
             bd.Cerrar();
 
             return dato;
@@ -287,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
                                 consulta_sqlite= String.format("insert into clientes_tmp values('%s','%s', '%s','%s','%s', '%s', '%s' ,1)",texto_sql(id_cliente),texto_sql(nombre),texto_sql(apellido),texto_sql(tp_neg),texto_sql(dir),texto_sql(telef),texto_sql(barrio));
                                 fu.crud_sqlite(MainActivity.this, consulta_sqlite);
 
-                                dialogo_progreso.incrementProgressBy((i / json_llave.length() - 1) * 100);
+                                dialogo_progreso.setProgress((i + 1) * 100 / json_llave.length());
                             }
 
                             dialogo_progreso.hide();
@@ -364,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
 
                         fu.crud_sqlite(MainActivity.this, consulta);
 
-                        dialogo_progreso.incrementProgressBy((i / json.length() - 1) * 100);
+                        dialogo_progreso.setProgress((i + 1) * 100 / json.length());
 
                     }
 
@@ -431,7 +433,7 @@ public class MainActivity extends AppCompatActivity {
 
                         fu.crud_sqlite(MainActivity.this, consulta);
 
-                        dialogo_progreso.incrementProgressBy((i / json.length() - 1) * 100);
+                        dialogo_progreso.setProgress((i + 1) * 100 / json.length());
 
                     }
 
@@ -470,6 +472,7 @@ public class MainActivity extends AppCompatActivity {
         {
             total= cursor.getString(0);
         }
+        cursor.close();
 
         return total;
     }
@@ -483,6 +486,7 @@ public class MainActivity extends AppCompatActivity {
         {
             total= cursor.getString(0);
         }
+        cursor.close();
 
         return total;
     }
@@ -496,13 +500,14 @@ public class MainActivity extends AppCompatActivity {
         {
             total= cursor.getString(0);
         }
+        cursor.close();
 
         return total;
     }
 
     /**
-     * Sends every local client with Sinc=0 in one POST; the server reply decides whether they are
-     * all marked as sent.
+     * Sends every local client with Sinc=0 in one POST; the server reply decides whether the ones
+     * sent are marked as sent.
      */
     public void sincronizar_clientes()
     {
@@ -513,6 +518,8 @@ public class MainActivity extends AppCompatActivity {
         progreso.setTitle("Cargando");
         progreso.setMessage("Sinconizando informacion");
         progreso.setCancelable(false);
+        // The Ced list sent, so that only those clients are marked synced.
+        final String[] ced_enviados = {""};
 
 
         // Reuses the shared stringRequest field; each request is added to the queue right after it
@@ -520,8 +527,6 @@ public class MainActivity extends AppCompatActivity {
         stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-
-                progreso.show();
 
                 // A reply of two characters or fewer, such as an empty body or "[]", is treated as
                 // nothing to process and only hides the dialog.
@@ -536,11 +541,15 @@ public class MainActivity extends AppCompatActivity {
                         if(json.getString("Resultado").equals("Ok"))
                         {
                             Toast.makeText(MainActivity.this, "Cliente guardado en el servidor", Toast.LENGTH_SHORT).show();
-                            // Marks every row in clientes_tmp as synced, not only the ones sent,
-                            // so a client added between building the parameters and this reply is
-                            // never sent.
-                            String consulta = "update clientes_tmp set Sinc='1'";
-                            fu.crud_sqlite(MainActivity.this,consulta);
+                            // Marks only the clients sent as synced, so a client added between
+                            // building the parameters and this reply is sent next time.
+                            bd_sqlite bd = new bd_sqlite(MainActivity.this);
+                            bd.Abrir();
+                            for (String ced : ced_enviados[0].split(";"))
+                            {
+                                bd.db.execSQL("update clientes_tmp set Sinc='1' where Ced=?", new Object[]{ced});
+                            }
+                            bd.Cerrar();
 
                         }
 
@@ -557,6 +566,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(MainActivity.this, "No se logro guardar en el servidor, se enviara luego la informacion", Toast.LENGTH_SHORT).show();
+                progreso.hide();
             }
         }) {
             // Volley calls this when it builds the request body, so the values are read from
@@ -573,7 +583,8 @@ public class MainActivity extends AppCompatActivity {
                 parametros.put("apellido", fu.Arreglo_Datos_SQLITE(MainActivity.this,"Apellido","clientes_tmp", "Sinc=0"));
                 // The local column is Ced, while the download stores the server's Cedula field
                 // into the same table.
-                parametros.put("ced", fu.Arreglo_Datos_SQLITE(MainActivity.this,"Ced","clientes_tmp", "Sinc=0"));
+                ced_enviados[0] = fu.Arreglo_Datos_SQLITE(MainActivity.this,"Ced","clientes_tmp", "Sinc=0");
+                parametros.put("ced", ced_enviados[0]);
                 parametros.put("tp_neg", fu.Arreglo_Datos_SQLITE(MainActivity.this,"Tp_Negocio","clientes_tmp", "Sinc=0"));
                 parametros.put("direc", fu.Arreglo_Datos_SQLITE(MainActivity.this,"Direc","clientes_tmp", "Sinc=0"));
                 parametros.put("telef", fu.Arreglo_Datos_SQLITE(MainActivity.this,"Telefono","clientes_tmp", "Sinc=0"));
@@ -584,6 +595,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
+        progreso.show();
         requestQueue.add(stringRequest);
     }
 
@@ -611,7 +623,6 @@ public class MainActivity extends AppCompatActivity {
                 if(response.length() > 2)
                 {
 
-                    progreso.show();
                     try
                     {
 
@@ -633,6 +644,7 @@ public class MainActivity extends AppCompatActivity {
                             {
                                 bd.db.execSQL("update prestamos set Sync=1, Id=? where rowid=?", new Object[]{ids[i], enviados.getLong(0)});
                             }
+                            enviados.close();
                             bd.Cerrar();
                             // Runs only after a successful upload, so the server already has the
                             // loans whose state is being asked for, under their server ids.
@@ -644,14 +656,15 @@ public class MainActivity extends AppCompatActivity {
                         Modal_Aviso("No se logro interpretar la respuesta del servidor");
                     }
 
-                    progreso.hide();
                 }
+                progreso.hide();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
 
                 Toast.makeText(MainActivity.this, "No se logro guardar en la nube, se enviara luego la informaion", Toast.LENGTH_SHORT).show();
+                progreso.hide();
 
             }
         }) {
@@ -683,6 +696,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
         };
+        progreso.show();
         requestQueue.add(stringRequest);
 
     }
@@ -711,7 +725,6 @@ public class MainActivity extends AppCompatActivity {
                 if(response.length() > 2)
                 {
 
-                    progreso.show();
                     try
                     {
 
@@ -739,14 +752,15 @@ public class MainActivity extends AppCompatActivity {
                         Modal_Aviso("No se logro interpretar la respuesta del servidor");
                     }
 
-                    progreso.hide();
                 }
+                progreso.hide();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
 
                 Toast.makeText(MainActivity.this, "No se logro actualizar los estado de los prestamos", Toast.LENGTH_SHORT).show();
+                progreso.hide();
 
             }
         }) {
@@ -760,6 +774,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
         };
+        progreso.show();
         requestQueue.add(stringRequest);
 
     }

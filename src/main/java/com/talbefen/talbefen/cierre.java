@@ -109,6 +109,8 @@ public class cierre extends Fragment implements View.OnClickListener {
             if (c_abonos.moveToNext() && c_abonos.getString(0) != null) {
                 recolectado = Float.valueOf(c_abonos.getString(0));
             }
+            c_pres.close();
+            c_abonos.close();
             prestamos.setText(String.valueOf(prestado));
             abonos.setText(String.valueOf(recolectado));
         } catch (Exception e) {
@@ -123,6 +125,7 @@ public class cierre extends Fragment implements View.OnClickListener {
         if (cursor.moveToNext()) {
             total = cursor.getString(0);
         }
+        cursor.close();
         return total;
     }
 
@@ -133,6 +136,7 @@ public class cierre extends Fragment implements View.OnClickListener {
         if (cursor.moveToNext()) {
             total = cursor.getString(0);
         }
+        cursor.close();
         return total;
     }
 
@@ -143,10 +147,11 @@ public class cierre extends Fragment implements View.OnClickListener {
         progreso.setTitle("Cargando");
         progreso.setMessage("Sinconizando informacion");
         progreso.setCancelable(false);
+        // The Ced list sent, so that only those clients are marked synced.
+        final String[] ced_enviados = {""};
         stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                progreso.show();
                 if (response.length() > 2) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -154,8 +159,12 @@ public class cierre extends Fragment implements View.OnClickListener {
 
                         if (jsonArray.getJSONObject(0).getString("Resultado").equals("Ok")) {
                             Toast.makeText(vista.getContext(), "Cliente guardado en el servidor", Toast.LENGTH_SHORT).show();
-                            String consulta = "update clientes_tmp set Sinc='1'";
-                            fu.crud_sqlite(vista.getContext(), consulta);
+                            bd_sqlite bd = new bd_sqlite(vista.getContext());
+                            bd.Abrir();
+                            for (String ced : ced_enviados[0].split(";")) {
+                                bd.db.execSQL("update clientes_tmp set Sinc='1' where Ced=?", new Object[]{ced});
+                            }
+                            bd.Cerrar();
                         }
 
                     } catch (Exception e) {
@@ -168,6 +177,7 @@ public class cierre extends Fragment implements View.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(vista.getContext(), "No se logro guardar en el servidor, se enviara luego la informacion", Toast.LENGTH_SHORT).show();
+                progreso.hide();
             }
         }) {
             @Nullable
@@ -177,7 +187,8 @@ public class cierre extends Fragment implements View.OnClickListener {
                 Map<String, String> parametros = new HashMap<>();
                 parametros.put("nombre", fu.Arreglo_Datos_SQLITE(vista.getContext(), "Nombre", "clientes_tmp", "Sinc=0"));
                 parametros.put("apellido", fu.Arreglo_Datos_SQLITE(vista.getContext(), "Apellido", "clientes_tmp", "Sinc=0"));
-                parametros.put("ced", fu.Arreglo_Datos_SQLITE(vista.getContext(), "Ced", "clientes_tmp", "Sinc=0"));
+                ced_enviados[0] = fu.Arreglo_Datos_SQLITE(vista.getContext(), "Ced", "clientes_tmp", "Sinc=0");
+                parametros.put("ced", ced_enviados[0]);
                 parametros.put("tp_neg", fu.Arreglo_Datos_SQLITE(vista.getContext(), "Tp_Negocio", "clientes_tmp", "Sinc=0"));
                 parametros.put("direc", fu.Arreglo_Datos_SQLITE(vista.getContext(), "Direc", "clientes_tmp", "Sinc=0"));
                 parametros.put("telef", fu.Arreglo_Datos_SQLITE(vista.getContext(), "Telefono", "clientes_tmp", "Sinc=0"));
@@ -187,6 +198,7 @@ public class cierre extends Fragment implements View.OnClickListener {
                 return parametros;
             }
         };
+        progreso.show();
         requestQueue.add(stringRequest);
     }
 
@@ -204,7 +216,6 @@ public class cierre extends Fragment implements View.OnClickListener {
             @Override
             public void onResponse(String response) {
                 if (response.length() > 2) {
-                    progreso.show();
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         JSONArray jsonArray = jsonObject.getJSONArray("Res");
@@ -218,13 +229,14 @@ public class cierre extends Fragment implements View.OnClickListener {
                     } catch (Exception e) {
                         Modal_Aviso("No se logro interpretar la respuesta del servidor");
                     }
-                    progreso.hide();
                 }
+                progreso.hide();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(vista.getContext(), "No se logro guardar en la nube, se enviara luego la informaion", Toast.LENGTH_SHORT).show();
+                progreso.hide();
             }
         }) {
             @Nullable
@@ -247,6 +259,7 @@ public class cierre extends Fragment implements View.OnClickListener {
                 return parametro;
             }
         };
+        progreso.show();
         requestQueue.add(stringRequest);
     }
 
@@ -272,6 +285,7 @@ public class cierre extends Fragment implements View.OnClickListener {
                 dato = c.getString(0);
             }
 
+            c.close();
             bd.Cerrar();
             return dato;
         } catch (Exception e) {

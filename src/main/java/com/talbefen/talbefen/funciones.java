@@ -2,6 +2,7 @@ package com.talbefen.talbefen;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.os.Environment;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
@@ -27,7 +28,7 @@ public class funciones {
     public bd_sqlite bd;
 
     public String Fecha_Sistema() {
-        DateFormat formato = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+        DateFormat formato = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date dia = new Date();
         String Fecha = formato.format(dia);
         return  Fecha;
@@ -50,7 +51,14 @@ public class funciones {
     public  Cursor Cursor_sqlite(Context ctx, String consulta) {
         bd_sqlite bd = new bd_sqlite(ctx);
         bd.Abrir();
-        Cursor c = bd.db.rawQuery(consulta, null);
+        // Closing the cursor also closes the database it was read from.
+        Cursor c = new CursorWrapper(bd.db.rawQuery(consulta, null)) {
+            @Override
+            public void close() {
+                super.close();
+                bd.Cerrar();
+            }
+        };
         return c;
     }
 
@@ -64,6 +72,7 @@ public class funciones {
         while (cursor.moveToNext()) {
             datos_res += String.format("%s;", cursor.getString(0));
         }
+        cursor.close();
         bd.Cerrar();
         return datos_res;
     }
@@ -93,8 +102,9 @@ public class funciones {
             Font font = FontFactory.getFont(FontFactory.defaultEncoding, 18, Font.BOLD);
             Font font_text = FontFactory.getFont(FontFactory.defaultEncoding, 8, Font.BOLD);
 
-            String[] fecha_sist = Fecha_Sistema().split(" ")[0].split("-");
-            String hora = Fecha_Sistema().split(" ")[1];
+            String fecha_hora = Fecha_Sistema();
+            String[] fecha_sist = fecha_hora.split(" ")[0].split("-");
+            String hora = fecha_hora.split(" ")[1];
             String fecha_abono = String.format("%s/%s/%s",fecha_sist[2], fecha_sist[1], fecha_sist[0]);
 
             document.add(new Paragraph("    Talbefen \n", font));

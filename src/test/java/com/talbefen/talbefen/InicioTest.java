@@ -92,14 +92,15 @@ public class InicioTest extends Base {
     }
 
     @Test
-    public void la_fecha_del_login_lleva_la_hora_de_24() {
+    public void las_fechas_llevan_la_hora_de_00_a_23() {
         TimeZone antes = TimeZone.getDefault();
-        // a zone where it is 15:xx now, so a 12-hour clock would say 03
-        int desfase = (15 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 24) % 24;
+        // a zone where it is 00:xx now, which a 12-hour clock gives as 12 and a 1-24 one as 24
+        int desfase = (24 - ZonedDateTime.now(ZoneOffset.UTC).getHour()) % 24;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", desfase > 14 ? desfase - 24 : desfase)));
         try {
-            String fh = new LoginActivity().Fecha_Sistema();
-            assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 15", fh.substring(0, 13));
+            String hoy = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 00";
+            assertEquals(hoy, new LoginActivity().Fecha_Sistema().substring(0, 13));
+            assertEquals(hoy, new funciones().Fecha_Sistema().substring(0, 13));
         } finally {
             TimeZone.setDefault(antes);
         }

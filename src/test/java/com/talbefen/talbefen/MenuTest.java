@@ -12,6 +12,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.talbefen.talbefen.abonos.vista_abonos;
 
 import org.junit.Test;
@@ -69,14 +70,23 @@ public class MenuTest extends Base {
     }
 
     @Test
-    public void sincronizar_envia_clientes_y_prestamos_y_refresca_estados() {
+    public void sincronizar_envia_clientes_y_prestamos_y_refresca_estados() throws InterruptedException {
         MainActivity menu = abrir_menu();
         sql("insert into clientes_tmp values('777','Rosa','Diaz','Venta','Centro','8000','Sur',0)");
         sql("insert into prestamos values('50','777','1','800','8','120','20.0%','1','2027-1-1','2026-1-8',0,'',' ', 0, '')");
         sql("insert into prestamos values('4','001-030378-0003C','2','1500','6','300','20','3','','',1,'','', 0, '')");
-        cajon(menu, R.id.nav_sincr);
+        // picked without running the main looper, so the answers wait there until esperar
+        ((NavigationView) menu.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_sincr, 0);
+        // a client saved once the upload was sent and before its answer is shown waits for the next sync
+        for (long limite = System.currentTimeMillis() + 8000; System.currentTimeMillis() < limite; Thread.sleep(10)) {
+            synchronized (servidor) {
+                if (servidor.clientes.stream().anyMatch(c -> c.cedula.equals("777"))) break;
+            }
+        }
+        sql("insert into clientes_tmp values('888','Ana','Ruiz','Venta','Centro','8001','Sur',0)");
         esperar(() -> "1".equals(valor("select Estado from prestamos where Id=4")));
         assertEquals("1", valor("select Sinc from clientes_tmp where Ced='777'"));
+        assertEquals("0", valor("select Sinc from clientes_tmp where Ced='888'"));
         assertEquals("1", valor("select Sync from prestamos where Id=7 and Cliente='777'"));
         synchronized (servidor) {
             assertTrue(servidor.clientes.stream().anyMatch(c -> c.cedula.equals("777") && c.ruta.equals("1")));
