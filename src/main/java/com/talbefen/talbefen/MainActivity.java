@@ -180,7 +180,13 @@ public class MainActivity extends AppCompatActivity {
             return dato;
 
         }catch (Exception e){
-            Toast.makeText(this, "Error al recuperar el id del usuario", Toast.LENGTH_SHORT).show();
+            // Volley builds the parameters on its own thread, so the toast is shown on the main one.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(MainActivity.this, "Error al recuperar el id del usuario", Toast.LENGTH_SHORT).show();
+                }
+            });
             return "";
         }
 
@@ -209,7 +215,13 @@ public class MainActivity extends AppCompatActivity {
             return dato;
 
         }catch (Exception e){
-            Toast.makeText(this, "Error al recuperar el id del usuario", Toast.LENGTH_SHORT).show();
+            // Volley builds the parameters on its own thread, so the toast is shown on the main one.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(MainActivity.this, "Error al recuperar el id del usuario", Toast.LENGTH_SHORT).show();
+                }
+            });
             return "";
         }
 

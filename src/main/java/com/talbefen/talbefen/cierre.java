@@ -289,7 +289,13 @@ public class cierre extends Fragment implements View.OnClickListener {
             bd.Cerrar();
             return dato;
         } catch (Exception e) {
-            Toast.makeText(vista.getContext(), "Error al recuperar el id del usuario", Toast.LENGTH_SHORT).show();
+            // Volley builds the parameters on its own thread, so the toast is shown on the main one.
+            vista.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(vista.getContext(), "Error al recuperar el id del usuario", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
         return "";
     }

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -97,14 +98,19 @@ public class PrestamosTest extends Base {
     public void la_fecha_fin_sigue_la_frecuencia() {
         contenedor_nuevo_prestamo pantalla = abrir_prestamo("001-010190-0001A", "Maria Lopez");
         View v = pantalla.getWindow().getDecorView();
+        fecha(pantalla, R.id.btn_fh_visita, 2027, 1, 15);
+        assertEquals("Ingrese el plazo del prestamo", aviso());
+        escribir(v, R.id.edt_monto, ".");
         llenar(pantalla, "900", "3", "350");
         Spinner frecuencia = pantalla.findViewById(R.id.sp_fr_pago);
         frecuencia.setSelection(1);
         fecha(pantalla, R.id.btn_fh_visita, 2027, 1, 15);
         assertEquals(LocalDate.now().plusWeeks(6).toString(), texto(v, R.id.edt_fh_fin));
         frecuencia.setSelection(2);
-        fecha(pantalla, R.id.btn_fh_fin, 2027, 1, 15);
+        fecha(pantalla, R.id.btn_fh_visita, 2027, 1, 15);
         assertEquals(LocalDate.now().plusWeeks(12).toString(), texto(v, R.id.edt_fh_fin));
+        fecha(pantalla, R.id.btn_fh_fin, 2027, 6, 30);
+        assertEquals("2027-6-30", texto(v, R.id.edt_fh_fin));
     }
 
     @Test
@@ -175,7 +181,16 @@ public class PrestamosTest extends Base {
         assertEquals("Visita: 2026-12-24", texto(pendiente, R.id.txt_visita));
         assertEquals("Pendiente Aprobacion", texto(pendiente, R.id.txt_estado_prestamo));
         assertEquals(Color.parseColor("#ff7043"), ((CardView) pendiente).getCardBackgroundColor().getDefaultColor());
-        assertEquals("Aprobado", texto(fila(lista, 1), R.id.txt_estado_prestamo));
+        View aprobado = fila(lista, 1);
+        assertEquals("Aprobado", texto(aprobado, R.id.txt_estado_prestamo));
+        // a holder that showed the pending loan, bound again to the approved one
+        RecyclerView.Adapter adaptador = lista.getAdapter();
+        RecyclerView.ViewHolder reusada = adaptador.createViewHolder(lista, 0);
+        adaptador.bindViewHolder(reusada, 0);
+        adaptador.bindViewHolder(reusada, 1);
+        assertEquals(((CardView) aprobado).getCardBackgroundColor().getDefaultColor(), ((CardView) reusada.itemView).getCardBackgroundColor().getDefaultColor());
+        assertEquals(((TextView) aprobado.findViewById(R.id.txt_cliente_prest)).getCurrentTextColor(),
+                ((TextView) reusada.itemView.findViewById(R.id.txt_cliente_prest)).getCurrentTextColor());
 
         escribir(menu.getWindow().getDecorView(), R.id.txt_buscar_prestamo, "gomez");
         assertEquals(1, lista.getAdapter().getItemCount());

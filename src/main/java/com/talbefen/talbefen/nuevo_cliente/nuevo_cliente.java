@@ -103,8 +103,8 @@ public class nuevo_cliente extends Fragment implements View.OnClickListener {
         progreso.setTitle("Cargando");
         progreso.setMessage("Esperando respuestal del servidor");
         progreso.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        // The spinner cannot be dismissed by the user; it is shown and hidden only inside the
-        // response listener.
+        // The spinner cannot be dismissed by the user; it is shown when the request is queued and
+        // hidden when the reply or the error arrives.
         progreso.setCancelable(false);
 
         nombre = root.findViewById(R.id.txt_nombre_cliente);
@@ -185,13 +185,20 @@ public class nuevo_cliente extends Fragment implements View.OnClickListener {
             {
                 dato=c.getString(0);
             }
+            c.close();
             bd.Cerrar();
 
             return dato;
 
         }catch (Exception er)
         {
-            Toast.makeText(root.getContext(),"Error al recuperar el id del usuario",Toast.LENGTH_SHORT).show();
+            // Volley builds the parameters on its own thread, so the toast is shown on the main one.
+            root.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(root.getContext(),"Error al recuperar el id del usuario",Toast.LENGTH_SHORT).show();
+                }
+            });
             return "";
         }
     }
@@ -270,7 +277,6 @@ public class nuevo_cliente extends Fragment implements View.OnClickListener {
         stringRequest=new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                progreso.show();
                 // Replies of two characters or fewer are ignored without a message and the fields
                 // are left filled; anything longer must hold a "Res" array whose first object
                 // carries "Resultado".
@@ -327,6 +333,7 @@ public class nuevo_cliente extends Fragment implements View.OnClickListener {
                 // On a network or HTTP error the local row keeps Sinc 0 and the form is cleared,
                 // since the data is already stored locally for a later send.
                 Toast.makeText(root.getContext(),"No se logro guardar en el servidor, se enviara luego la informacion",Toast.LENGTH_SHORT).show();
+                progreso.hide();
 
                 cedula.setText("");
                 nombre.setText("");
@@ -362,8 +369,16 @@ public class nuevo_cliente extends Fragment implements View.OnClickListener {
                 return parametros;
             }
         };
+        progreso.show();
         requestQueue.add(stringRequest);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view built starts its own queue in onCreateView; it goes with the view.
+        requestQueue.stop();
     }
 
     /**

@@ -183,6 +183,7 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
         while(c.moveToNext()){
             datos.add(c.getString(1));
         }
+        c.close();
 
         fu.Llenar_Spiner(vista.getContext(), datos, fr_pago);
     }
@@ -195,6 +196,7 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
         while(c.moveToNext()){
             datos.add(c.getString(1));
         }
+        c.close();
 
         fu.Llenar_Spiner(vista.getContext(), datos,tp_prestamos);
 
@@ -251,7 +253,10 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 fecha.setText(String.format("%s-%s-%s", year, (month+1), dayOfMonth));
-                calcular_fh_fin();
+                // the end date is computed when the visit date is picked; one picked by hand stays
+                if(fecha != edt_fh_fin){
+                    calcular_fh_fin();
+                }
             }
         }, anio, mes, dia);
 
@@ -266,6 +271,7 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
         if(cursor.moveToNext()){
             dato = cursor.getString(0);
         }
+        cursor.close();
         return dato;
     }
 
@@ -279,10 +285,12 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
 
 
         }
+        cursor.close();
         return dato;
     }
 
-    private void guardar_prestamo_local(){
+    /** Returns whether the loan was stored, so that only a stored loan is sent. */
+    private boolean guardar_prestamo_local(){
         try{
             String ced,tp_prestamo,monto_prest,tiempo,cuotas_pagar,interes_cobrar,frecuencia,fin_pago,
                     fh_visita,fecha,id,nota,consulta_prestamo;
@@ -314,12 +322,15 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
                 );
                 fu.crud_sqlite(vista.getContext(), consulta_prestamo);
             }
+            id_prestamo_tmp.close();
 
             Snackbar.make(vista,"Listado prestamos actualizados", Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
+            return true;
 
         }catch (Exception e){
             Toast.makeText(vista.getContext(),"No se logro guardar localmente el prestamo", Toast.LENGTH_SHORT).show();
+            return false;
         }
 
     }
@@ -366,8 +377,7 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
             else if(edt_fh_fin.getText().toString().equals("")){
                 Modal_Aviso("Ingrese la fecha fin del prestamo");
             }
-            else{
-                guardar_prestamo_local();
+            else if(guardar_prestamo_local()){
                 sincronizar_clientes();
             }
 
@@ -390,7 +400,11 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        Calcular_interes();
+        try {
+            Calcular_interes();
+        }catch (NumberFormatException e){
+            // a lone point is not a number yet; the totals follow once it is
+        }
     }
 
     @Override
@@ -429,6 +443,9 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
         catch(ParseException e){
             Modal_Aviso(e.getMessage());
         }
+        catch(NumberFormatException e){
+            Modal_Aviso("Ingrese el plazo del prestamo");
+        }
 
     }
 
@@ -443,10 +460,17 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
             if(c.moveToNext()){
                 dato = c.getString(0);
             }
+            c.close();
             bd.Cerrar();
             return dato;
         }catch (Exception e){
-            Toast.makeText(vista.getContext(), "Error al recuperar el id del usuario", Toast.LENGTH_SHORT).show();
+            // Volley builds the parameters on its own thread, so the toast is shown on the main one.
+            vista.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(vista.getContext(), "Error al recuperar el id del usuario", Toast.LENGTH_SHORT).show();
+                }
+            });
             return "";
         }
 
@@ -460,6 +484,7 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
         if (cursor.moveToNext()){
             total = cursor.getString(0);
         }
+        cursor.close();
         return total;
 
     }
@@ -472,13 +497,14 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
         progreso.setTitle("Cargando");
         progreso.setMessage("Sinconizando informacion");
         progreso.setCancelable(false);
+        // The Ced list sent, so that only those clients are marked synced.
+        final String[] ced_enviados = {""};
 
         stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
 
             @Override
             public void onResponse(String response) {
-                progreso.show();
                 if (response.length() > 2) {
                     try {
 
@@ -487,8 +513,12 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
 
                         if(respuesta.equals("Ok")){
                             Toast.makeText(vista.getContext(), "Cliente guardado en el servidor", Toast.LENGTH_SHORT).show();
-                            String consulta = "update clientes_tmp set Sinc='1'";
-                            fu.crud_sqlite(vista.getContext(),consulta);
+                            bd_sqlite bd = new bd_sqlite(vista.getContext());
+                            bd.Abrir();
+                            for (String ced : ced_enviados[0].split(";")) {
+                                bd.db.execSQL("update clientes_tmp set Sinc='1' where Ced=?", new Object[]{ced});
+                            }
+                            bd.Cerrar();
 
                         }
                     } catch (Exception e) {
@@ -504,6 +534,7 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(vista.getContext(), "No se logro guardar en el servidor, se enviara luego la informacion", Toast.LENGTH_SHORT).show();
+                progreso.hide();
             }
         }) {
             @Override
@@ -513,7 +544,8 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
 
                 parametros.put("nombre",fu.Arreglo_Datos_SQLITE(vista.getContext(),"Nombre","clientes_tmp","Sinc=0"));
                 parametros.put("apellido",fu.Arreglo_Datos_SQLITE(vista.getContext(),"Apellido","clientes_tmp","Sinc=0"));
-                parametros.put("ced",fu.Arreglo_Datos_SQLITE(vista.getContext(),"Ced","clientes_tmp","Sinc=0"));
+                ced_enviados[0] = fu.Arreglo_Datos_SQLITE(vista.getContext(),"Ced","clientes_tmp","Sinc=0");
+                parametros.put("ced",ced_enviados[0]);
                 parametros.put("tp_neg",fu.Arreglo_Datos_SQLITE(vista.getContext(),"Tp_Negocio","clientes_tmp","Sinc=0"));
                 parametros.put("direc",fu.Arreglo_Datos_SQLITE(vista.getContext(),"Direc","clientes_tmp","Sinc=0"));
                 parametros.put("telef",fu.Arreglo_Datos_SQLITE(vista.getContext(),"Telefono","clientes_tmp","Sinc=0"));
@@ -527,6 +559,7 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
 
         };
 
+        progreso.show();
         requestQueue.add(stringRequest);
     }
 
@@ -554,6 +587,7 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
                                 consulta = String.format("update prestamos set Sync=1, Id='%s' where Id='%s'",dato.getString("Id_pres").replace(";","").replace("'", "''"),id.getString(0).replace("'", "''"));
 
                             }
+                            id.close();
                             fu.crud_sqlite(vista.getContext(),consulta);
                             ((Activity) vista.getContext()).finish();
                         }
@@ -594,6 +628,13 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
             }
         };
         requestQueue.add(stringRequest);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view built starts its own queue in onCreateView; it goes with the view.
+        requestQueue.stop();
     }
 
     public interface OnFragmentInteractionListener {

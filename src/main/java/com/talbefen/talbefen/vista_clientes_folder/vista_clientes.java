@@ -210,6 +210,7 @@ public class vista_clientes extends Fragment implements View.OnClickListener,Tex
             clientes_arreglo.add(vo);
 
         }
+        cursor.close();
 
 
     }
@@ -244,6 +245,7 @@ public class vista_clientes extends Fragment implements View.OnClickListener,Tex
                 String barrio = cursor.getString(6);
                 clientes_arreglo.add(new vista_clientesVO(nombre,negocio,dir,telef,id,barrio));
             }
+            cursor.close();
 
             recyclerView_clientes.setAdapter(adaptador_cliente);
 

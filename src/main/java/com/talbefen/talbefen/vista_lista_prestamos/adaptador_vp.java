@@ -1,5 +1,6 @@
 package com.talbefen.talbefen.vista_lista_prestamos;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,9 +44,8 @@ public class adaptador_vp extends RecyclerView.Adapter<adaptador_vp.ViewHolder> 
         // shows "Aprobado". A null status throws here.
         if (array_persona.get(position).getEstado().equals("0"))
         {
-            // Only the pending branch sets colors, and nothing resets them. A recycled holder that
-            // once showed a pending loan keeps the orange card and white text when it is rebound
-            // to an approved one.
+            // The pending branch sets the colors and the approved one puts back those the row
+            // was built with, as a recycled holder may have shown a pending loan.
             holder.tarjeta.setCardBackgroundColor(Color.parseColor("#ff7043"));
             holder.cliente.setTextColor(Color.WHITE);
             holder.prestado.setTextColor(Color.WHITE);
@@ -58,6 +58,12 @@ public class adaptador_vp extends RecyclerView.Adapter<adaptador_vp.ViewHolder> 
         else
         {
             holder.estado.setText("Aprobado");
+            holder.tarjeta.setCardBackgroundColor(holder.fondo);
+            holder.cliente.setTextColor(holder.color_texto);
+            holder.prestado.setTextColor(holder.color_texto);
+            holder.fin.setTextColor(holder.color_texto);
+            holder.visita.setTextColor(holder.color_texto);
+            holder.estado.setTextColor(holder.color_texto);
         }
     }
 
@@ -70,6 +76,7 @@ public class adaptador_vp extends RecyclerView.Adapter<adaptador_vp.ViewHolder> 
 
         TextView cliente,prestado,fin,visita,estado;
         CardView tarjeta;
+        ColorStateList fondo,color_texto;
         public ViewHolder( View itemView) {
             super(itemView);
             cliente=(TextView) itemView.findViewById(R.id.txt_cliente_prest);
@@ -78,6 +85,8 @@ public class adaptador_vp extends RecyclerView.Adapter<adaptador_vp.ViewHolder> 
             visita=(TextView) itemView.findViewById(R.id.txt_visita);
             tarjeta=(CardView) itemView.findViewById(R.id.tarjeta_ls_prestamos);
             estado=(TextView) itemView.findViewById(R.id.txt_estado_prestamo);
+            fondo=tarjeta.getCardBackgroundColor();
+            color_texto=cliente.getTextColors();
         }
     }
 }

@@ -133,6 +133,7 @@ public class lista_prestamos extends Fragment implements View.OnClickListener, T
         {
             dato=cursor.getString(0);
         }
+        cursor.close();
         return  dato;
     }
 
@@ -162,6 +163,7 @@ public class lista_prestamos extends Fragment implements View.OnClickListener, T
                 String estado=cursor.getString(13);
                 array_prestamos.add(new lista_prestamosVO(cliente,monto,visita,fin,estado));
             }
+            cursor.close();
         }catch(Exception error)
         {
             // Any failure, such as a missing table or column, is shown in a dialog and leaves the
@@ -193,6 +195,7 @@ public class lista_prestamos extends Fragment implements View.OnClickListener, T
                 String estado=cursor.getString(13);
                 array_prestamos.add(new lista_prestamosVO(cliente,monto,visita,fin,estado));
             }
+            cursor.close();
 
             rc_listado_prestamo.setAdapter(adaptador_prestamos);
         } catch (Exception e) {
