@@ -1,12 +1,14 @@
 package com.talbefen.talbefen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -114,7 +116,11 @@ public class AbonosTest extends Base {
         vista_abonos cuenta = abrir_cuenta("Pedro Gomez", "001-020285-0002B", "2");
         cuenta.findViewById(R.id.saltar_fecha).performClick();
         elegir_fecha(2027, 2, 3);
-        esperar(cuenta::isFinishing);
+        esperar(() -> "Cambio de fecha realizado".equals(aviso()));
+        assertFalse(cuenta.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cuenta.isFinishing());
         assertNull(valor("select Id from pendientes where Id=2"));
         synchronized (servidor) {
             assertEquals(LocalDate.of(2027, 2, 3), servidor.prestamos.get(1).visita);

@@ -61,6 +61,8 @@ public class MenuTest extends Base {
         assertEquals(Intent.ACTION_DIAL, llamada.getAction());
         assertEquals(Uri.parse("tel:88881111"), llamada.getData());
 
+        // a client stored first whose name holds the row's name
+        sql("insert into clientes_tmp (rowid, Ced, Nombre, Apellido, Sinc) values (0, '999', 'Ana Maria', 'Lopez', 0)");
         fila.findViewById(R.id.abonar_ruta).performClick();
         Intent abono = siguiente();
         assertEquals(vista_abonos.class.getName(), abono.getComponent().getClassName());

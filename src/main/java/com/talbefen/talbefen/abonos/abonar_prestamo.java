@@ -52,6 +52,7 @@ import com.talbefen.talbefen.funciones;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -310,6 +311,7 @@ private  void consultar_dato_impresion(String abono, String fh)
                 // Any failure inside ends in the single catch below with one notice. That includes
                 // a missing JSON key, an absent talbefen folder on external storage
                 // (FileOutputStream throws) or no app able to view PDFs.
+                FileOutputStream salida = null;
                 try {
                     // convertir el response en un json
                     JSONObject jsonObject = new JSONObject(response);
@@ -324,7 +326,8 @@ private  void consultar_dato_impresion(String abono, String fh)
                     Document document = new Document(pageSize, 10, 0, 0, 0);
 
                     // crear instancia, ruta donde sera guardado el ticket
-                    PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + "/talbefen/" + abono + ".pdf"));
+                    salida = new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + "/talbefen/" + abono + ".pdf");
+                    PdfWriter writer = PdfWriter.getInstance(document, salida);
 
                     // abrir el documento
                     document.open();
@@ -410,6 +413,12 @@ private  void consultar_dato_impresion(String abono, String fh)
                     startActivity(intent);
 
                 } catch (Exception ex) {
+                    // A ticket left half written would be reopened as is by the reprint.
+                    try {
+                        if (salida != null) salida.close();
+                    } catch (IOException error_cierre) {
+                    }
+                    new File(Environment.getExternalStorageDirectory() + File.separator + "/talbefen/" + abono + ".pdf").delete();
                     // quitar dialago
                     progressDialog.hide();
 
@@ -489,6 +498,7 @@ private  void consultar_dato_impresion(String abono, String fh)
             }
 
             // cerrar la base de datos
+            c.close();
             bd.Cerrar();
 
             resultado=dato;
@@ -496,7 +506,13 @@ private  void consultar_dato_impresion(String abono, String fh)
         }
         catch (Exception ex)
         {
-            Toast.makeText(this, "Error al recuperar el id del usuario", Toast.LENGTH_SHORT).show();
+            // Volley builds the parameters on its own thread, so the toast is shown on the main one.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(abonar_prestamo.this, "Error al recuperar el id del usuario", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
 
@@ -534,6 +550,7 @@ private  void consultar_dato_impresion(String abono, String fh)
             }
 
             // cerrar la base de datos
+            c.close();
             bd.Cerrar();
 
             resultado=dato;

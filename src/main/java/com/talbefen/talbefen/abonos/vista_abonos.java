@@ -200,7 +200,7 @@ public class vista_abonos extends AppCompatActivity implements Spinner.OnItemSel
         id_prestamo=recepcion.getString("prestamo");
     }
 
-    private void  Modal_Aviso(String texto){
+    private AlertDialog  Modal_Aviso(String texto){
         AlertDialog.Builder dialogo = new AlertDialog.Builder(this);
         dialogo.setTitle("Aviso!");
         dialogo.setMessage(texto);
@@ -210,7 +210,7 @@ public class vista_abonos extends AppCompatActivity implements Spinner.OnItemSel
                dialogInterface.dismiss();
             }
         });
-        dialogo.show();
+        return dialogo.show();
     }
 
     private void consultar_datos(final String prestamo){
@@ -377,10 +377,17 @@ public class vista_abonos extends AppCompatActivity implements Spinner.OnItemSel
             if (c.moveToNext()){
                 dato=c.getString(0);
             }
+            c.close();
             bd.Cerrar();
         return dato;
         }catch (Exception e){
-            Toast.makeText(this, "Error al recuperar el id del usuario" , Toast.LENGTH_SHORT).show();
+            // Volley builds the parameters on its own thread, so the toast is shown on the main one.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(vista_abonos.this, "Error al recuperar el id del usuario" , Toast.LENGTH_SHORT).show();
+                }
+            });
             return "";
         }
     }
@@ -414,13 +421,16 @@ public class vista_abonos extends AppCompatActivity implements Spinner.OnItemSel
                        // Only an "Ok" result removes the local pending record and closes the
                        // screen; any other result does nothing visible.
                        if(datos.getString("Resultado").equals("Ok")){
-                           Modal_Aviso("Cambio de fecha realizado");
+                           // The screen closes once the notice is dismissed.
+                           Modal_Aviso("Cambio de fecha realizado").setOnDismissListener(new DialogInterface.OnDismissListener() {
+                               @Override
+                               public void onDismiss(DialogInterface dialogInterface) {
+                                   finish();
+                               }
+                           });
                            // The pending row is matched by the loan Id received in the intent, not
                            // by the spinner selection.
                            eliminar_pendiente();
-                           // The notice dialog is shown just before finish(), so it closes with
-                           // the activity.
-                           finish();
                        }
                    } catch (Exception ex){
                        Modal_Aviso("No se logro pasar a la fecha estipulado");

@@ -45,6 +45,7 @@ import com.talbefen.talbefen.funciones;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -144,6 +145,7 @@ public class ad_vista_abonos extends RecyclerView.Adapter<ad_vista_abonos.ViewHo
 
                 dato=c.getString(0);
             }
+            c.close();
             bd.Cerrar();
             return dato;
 
@@ -179,6 +181,7 @@ public class ad_vista_abonos extends RecyclerView.Adapter<ad_vista_abonos.ViewHo
                     // Bodies of two characters or fewer, such as an empty JSON array or object,
                     // count as no data: the dialog is hidden and nothing else happens.
                     if (response.length() > 2) {
+                        FileOutputStream salida = null;
                         try {
 
                             JSONObject json = new JSONObject(response);
@@ -189,7 +192,8 @@ public class ad_vista_abonos extends RecyclerView.Adapter<ad_vista_abonos.ViewHo
                             Document document = new Document(preferidos, 0, 0, 0, 0);
                             // If the talbefen folder does not exist, FileOutputStream throws and
                             // the catch below shows the failure toast.
-                            PdfWriter.getInstance(document, new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + "/talbefen/" + abono + ".pdf"));
+                            salida = new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + "/talbefen/" + abono + ".pdf");
+                            PdfWriter.getInstance(document, salida);
                             document.open();
 
                             //agregar información
@@ -259,6 +263,12 @@ public class ad_vista_abonos extends RecyclerView.Adapter<ad_vista_abonos.ViewHo
 
 
                         } catch (Exception e) {
+                            // A ticket left half written would be reopened as is on the next tap.
+                            try {
+                                if (salida != null) salida.close();
+                            } catch (IOException error_cierre) {
+                            }
+                            doc.delete();
                             progressDialog.hide();
                             Toast.makeText(ctx, "No se logro generar el ticket", Toast.LENGTH_SHORT).show();
                         }

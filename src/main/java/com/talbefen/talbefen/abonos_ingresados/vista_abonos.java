@@ -101,6 +101,7 @@ public class vista_abonos extends Fragment implements TextWatcher, View.OnClickL
 
             arrayabonos.add(new abonos_ingresadosVO(cliente,abono,nota,id_abono,prestamo));
         }
+        cursor.close();
         abonos.setAdapter(adaptar_abonos);
 
     }
@@ -122,6 +123,7 @@ public class vista_abonos extends Fragment implements TextWatcher, View.OnClickL
 
             arrayabonos.add(new abonos_ingresadosVO(cliente,abono,nota,id_abono,prestamo));
         }
+        cursor.close();
         // Setting the same adapter again makes the RecyclerView rebind all rows from the refilled
         // list.
         abonos.setAdapter(adaptar_abonos);

@@ -69,13 +69,13 @@ public class adaptador_ruta extends RecyclerView.Adapter<adaptador_ruta.viewhold
         });
 
 
-        // The client id is not kept in clientesVO, so it is looked up again by name when the
-        // payment button is pressed.
+        // The client id is not kept in clientesVO, so it is looked up again by the whole name when
+        // the payment button is pressed.
         holder.abonar_ruta.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Traer el id del cliente a abonar
-                String consulta = "select Ced from clientes_tmp where Nombre || ' ' || Apellido like '%"+ holder.cliente.getText().toString().replace("'", "''")+"%'";
+                String consulta = "select Ced from clientes_tmp where Nombre || ' ' || Apellido like '"+ holder.cliente.getText().toString().replace("'", "''")+"'";
 
                 funciones fu = new funciones();
                 Cursor cursor = fu.Cursor_sqlite(context,consulta);
@@ -85,6 +85,7 @@ public class adaptador_ruta extends RecyclerView.Adapter<adaptador_ruta.viewhold
                 if (cursor.moveToNext()){
                     id_cliente = cursor.getString(0);
                 }
+                cursor.close();
 
 
                 // Started from the application context; startActivities with a one-element array

@@ -96,6 +96,7 @@ public class HomeFragment extends Fragment {
                 String prestamo = cursor.getString(0);
                 rutas.add(new clientesVO(cliente,direccion, telfono,negocio, prestamo));
             }
+            cursor.close();
 
             // The adapter is attached only after all rows are added, so no change notification is
             // needed. If the query fails, the list stays unattached and a notice is shown instead.
