@@ -555,13 +555,7 @@ public class MainActivity extends AppCompatActivity {
                             Toast.makeText(MainActivity.this, "Cliente guardado en el servidor", Toast.LENGTH_SHORT).show();
                             // Marks only the clients sent as synced, so a client added between
                             // building the parameters and this reply is sent next time.
-                            bd_sqlite bd = new bd_sqlite(MainActivity.this);
-                            bd.Abrir();
-                            for (String ced : ced_enviados[0].split(";"))
-                            {
-                                bd.db.execSQL("update clientes_tmp set Sinc='1' where Ced=?", new Object[]{ced});
-                            }
-                            bd.Cerrar();
+                            fu.clientes_sincronizados(MainActivity.this, ced_enviados[0]);
 
                         }
 

@@ -159,12 +159,7 @@ public class cierre extends Fragment implements View.OnClickListener {
 
                         if (jsonArray.getJSONObject(0).getString("Resultado").equals("Ok")) {
                             Toast.makeText(vista.getContext(), "Cliente guardado en el servidor", Toast.LENGTH_SHORT).show();
-                            bd_sqlite bd = new bd_sqlite(vista.getContext());
-                            bd.Abrir();
-                            for (String ced : ced_enviados[0].split(";")) {
-                                bd.db.execSQL("update clientes_tmp set Sinc='1' where Ced=?", new Object[]{ced});
-                            }
-                            bd.Cerrar();
+                            fu.clientes_sincronizados(vista.getContext(), ced_enviados[0]);
                         }
 
                     } catch (Exception e) {

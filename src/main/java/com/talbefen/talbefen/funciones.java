@@ -77,6 +77,16 @@ public class funciones {
         return datos_res;
     }
 
+    // Marks as synced the clients of a "ced;ced;" list, as Arreglo_Datos_SQLITE gives it.
+    public void clientes_sincronizados(Context ctx, String cedulas) {
+        bd = new bd_sqlite(ctx);
+        bd.Abrir();
+        for (String ced : cedulas.split(";")) {
+            bd.db.execSQL("update clientes_tmp set Sinc='1' where Ced=?", new Object[]{ced});
+        }
+        bd.Cerrar();
+    }
+
     public void generar_carpeta() {
         String carpeta_principa = Environment.getExternalStorageDirectory() + File.separator + "/talbefen";
         File directorio = new File(carpeta_principa);
