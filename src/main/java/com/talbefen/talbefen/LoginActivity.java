@@ -55,10 +55,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_login);
-        imei=(TextView)findViewById(R.id.txt_imei_telef);
-        ingresar=(Button)findViewById(R.id.btn_ingresar);
-        usuario=(TextInputEditText)findViewById(R.id.usuario);
-        clave=(TextInputEditText)findViewById(R.id.clave);
+        imei=findViewById(R.id.txt_imei_telef);
+        ingresar=findViewById(R.id.btn_ingresar);
+        usuario=findViewById(R.id.usuario);
+        clave=findViewById(R.id.clave);
         request= Volley.newRequestQueue(this);
         progreso=new ProgressDialog(this);
         progreso.setTitle("Cargando");

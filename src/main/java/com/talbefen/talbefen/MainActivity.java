@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
         NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
         // The drawer header shows the user name passed in the launching intent under "nombre"; it
         // is filled in here when navigating up.
-        nombre = (TextView) findViewById(R.id.txt_usuario_nv);
+        nombre = findViewById(R.id.txt_usuario_nv);
         String us_nomb = getIntent().getStringExtra("nombre");
         nombre.setText(us_nomb);
         return NavigationUI.navigateUp(navController, mAppBarConfiguration)

@@ -105,14 +105,14 @@ public class abonar_prestamo extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         // The layout must be set before the findViewById calls below, otherwise they return null.
         setContentView(R.layout.abonar_prestamo);
-        monto = (TextInputEditText) findViewById(R.id.edt_abono_monto);
-        nota = (TextInputEditText) findViewById(R.id.edt_abono_nota);
-        visita = (EditText) findViewById(R.id.edt_abono_visita);
-        fh_visita =(Button) findViewById(R.id.btn_visita_abono);
+        monto = findViewById(R.id.edt_abono_monto);
+        nota = findViewById(R.id.edt_abono_nota);
+        visita = findViewById(R.id.edt_abono_visita);
+        fh_visita = findViewById(R.id.btn_visita_abono);
 
 
         // label del id prestamo
-        txt_prestamo = (TextView) findViewById(R.id.txt_id_prestamo);
+        txt_prestamo = findViewById(R.id.txt_id_prestamo);
         // inicializar el dialogo
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("Cargando...");

@@ -75,9 +75,9 @@ public class ad_hist_abono extends RecyclerView.Adapter<ad_hist_abono.ViewHolder
         public ViewHolder(View itemView)
         {
             super(itemView);
-            fecha = (TextView) itemView.findViewById(R.id.txt_fh_abono_hist);
-            monto = (TextView) itemView.findViewById(R.id.txt_monto_abono_hist);
-            nota = (TextView) itemView.findViewById(R.id.txt_nota_abono_hist);
+            fecha = itemView.findViewById(R.id.txt_fh_abono_hist);
+            monto = itemView.findViewById(R.id.txt_monto_abono_hist);
+            nota = itemView.findViewById(R.id.txt_nota_abono_hist);
 
         }
     }

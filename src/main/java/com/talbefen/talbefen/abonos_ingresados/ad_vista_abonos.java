@@ -121,12 +121,12 @@ public class ad_vista_abonos extends RecyclerView.Adapter<ad_vista_abonos.ViewHo
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
 
-        cliente=(TextView)itemView.findViewById(R.id.v_ab_cliente);
-        abono=(TextView)itemView.findViewById(R.id.v_ab_monto);
-        nota=(TextView)itemView.findViewById(R.id.v_ab_nota);
-        id_abono=(TextView)itemView.findViewById(R.id.v_ab_id_abono);
-        id_prestamo=(TextView)itemView.findViewById(R.id.v_ab_id_prestamo);
-        imprimir=(CardView)itemView.findViewById(R.id.reimprimir);
+        cliente=itemView.findViewById(R.id.v_ab_cliente);
+        abono=itemView.findViewById(R.id.v_ab_monto);
+        nota=itemView.findViewById(R.id.v_ab_nota);
+        id_abono=itemView.findViewById(R.id.v_ab_id_abono);
+        id_prestamo=itemView.findViewById(R.id.v_ab_id_prestamo);
+        imprimir=itemView.findViewById(R.id.reimprimir);
 
         }
 

@@ -58,11 +58,11 @@ public class vista_abonos extends Fragment implements TextWatcher, View.OnClickL
         vista = inflater.inflate(R.layout.fragment_vista_abonos, container, false);
 
         arrayabonos=new ArrayList<>();
-        abonos=(RecyclerView)vista.findViewById(R.id.rc_vista_abonos);
+        abonos=vista.findViewById(R.id.rc_vista_abonos);
         abonos.setLayoutManager(new LinearLayoutManager(vista.getContext()));
 
-        btn_buscar=(TextInputEditText)vista.findViewById(R.id.btn_buscar_ruta);
-        add_abono=(ImageView)vista.findViewById(R.id.btn_add_abono);
+        btn_buscar=vista.findViewById(R.id.btn_buscar_ruta);
+        add_abono=vista.findViewById(R.id.btn_add_abono);
         progressDialog=new ProgressDialog(vista.getContext());
         // Not cancelable, so it stays up until the adapter hides it after the ticket is opened or
         // a request fails.

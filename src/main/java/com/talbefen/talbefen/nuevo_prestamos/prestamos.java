@@ -102,22 +102,22 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
 
         calendario = Calendar.getInstance();
 
-        tp_prestamos = (Spinner) vista.findViewById(R.id.sp_tp_prestamo);// tipos de prestamos
-        fr_pago = (Spinner) vista.findViewById(R.id.sp_fr_pago);// frecuencia de pago
-        nombre = (EditText) vista.findViewById(R.id.edt_nombre);
-        cod_cliente = (TextView) vista.findViewById(R.id.txt_cod_cliente);// id de cliente
-        monto = (TextInputEditText) vista.findViewById(R.id.edt_monto);// monto a prestar
-        plazo = (TextInputEditText) vista.findViewById(R.id.edt_plazo);// cantidad de cuotas
-        cuota = (TextInputEditText) vista.findViewById(R.id.edt_valor_cuota);// valor de las cuotas
-        interes = (TextView) vista.findViewById(R.id.txt_interes);
-        utilidad_prest = (TextView) vista.findViewById(R.id.txt_utilidad);
-        total_prest = (TextView) vista.findViewById(R.id.txt_total);
-        edt_fh_sig = (EditText) vista.findViewById(R.id.edtx_fh_visita);
-        edt_fh_fin = (EditText) vista.findViewById(R.id.edt_fh_fin);
-        edt_nota = (EditText) vista.findViewById(R.id.edt_nota_prestamo);
-        guardar_prestamo = (Button) vista.findViewById(R.id.btn_guardar_prestamo);// boton para guardar el prestamo
-        fh_sig = (Button) vista.findViewById(R.id.btn_fh_visita);
-        fh_fin = (Button) vista.findViewById(R.id.btn_fh_fin);
+        tp_prestamos = vista.findViewById(R.id.sp_tp_prestamo);// tipos de prestamos
+        fr_pago = vista.findViewById(R.id.sp_fr_pago);// frecuencia de pago
+        nombre = vista.findViewById(R.id.edt_nombre);
+        cod_cliente = vista.findViewById(R.id.txt_cod_cliente);// id de cliente
+        monto = vista.findViewById(R.id.edt_monto);// monto a prestar
+        plazo = vista.findViewById(R.id.edt_plazo);// cantidad de cuotas
+        cuota = vista.findViewById(R.id.edt_valor_cuota);// valor de las cuotas
+        interes = vista.findViewById(R.id.txt_interes);
+        utilidad_prest = vista.findViewById(R.id.txt_utilidad);
+        total_prest = vista.findViewById(R.id.txt_total);
+        edt_fh_sig = vista.findViewById(R.id.edtx_fh_visita);
+        edt_fh_fin = vista.findViewById(R.id.edt_fh_fin);
+        edt_nota = vista.findViewById(R.id.edt_nota_prestamo);
+        guardar_prestamo = vista.findViewById(R.id.btn_guardar_prestamo);// boton para guardar el prestamo
+        fh_sig = vista.findViewById(R.id.btn_fh_visita);
+        fh_fin = vista.findViewById(R.id.btn_fh_fin);
         fu = new funciones();
         requestQueue = Volley.newRequestQueue(this.vista.getContext());
         /* url del servidor */

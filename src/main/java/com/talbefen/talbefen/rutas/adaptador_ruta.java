@@ -150,16 +150,16 @@ public class adaptador_ruta extends RecyclerView.Adapter<adaptador_ruta.viewhold
         public viewholderruta(@NonNull View itemView) {
             super(itemView);
 
-            cliente= (TextView) itemView.findViewById(R.id.txt_ruta_cliente);
-            direccio = (TextView) itemView.findViewById(R.id.txt_ruta_direccion);
-            negocio = (TextView) itemView.findViewById(R.id.txt_ruta_tp_negocio);
-            telefono = (TextView) itemView.findViewById(R.id.txt_ruta_telefono);
-            llamar =(ImageView) itemView.findViewById(R.id.img_ruta_llamar);
-            txt_id_prestamo_ruta =(TextView) itemView.findViewById(R.id.txt_id_prestamo_ruta);
-            lbl_id_pres =(TextView)itemView.findViewById(R.id.lbl_id_pres);
+            cliente= itemView.findViewById(R.id.txt_ruta_cliente);
+            direccio = itemView.findViewById(R.id.txt_ruta_direccion);
+            negocio = itemView.findViewById(R.id.txt_ruta_tp_negocio);
+            telefono = itemView.findViewById(R.id.txt_ruta_telefono);
+            llamar = itemView.findViewById(R.id.img_ruta_llamar);
+            txt_id_prestamo_ruta = itemView.findViewById(R.id.txt_id_prestamo_ruta);
+            lbl_id_pres = itemView.findViewById(R.id.lbl_id_pres);
 
 
-            abonar_ruta =(ImageView) itemView.findViewById(R.id.abonar_ruta);
+            abonar_ruta = itemView.findViewById(R.id.abonar_ruta);
 
             //ocultar el id del prestamo
             txt_id_prestamo_ruta.setVisibility(View.GONE);

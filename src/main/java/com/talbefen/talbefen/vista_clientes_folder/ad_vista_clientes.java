@@ -143,15 +143,15 @@ public class ad_vista_clientes extends RecyclerView.Adapter<ad_vista_clientes.vi
         public viewholdercliente(@NonNull View itemView) {
             super(itemView);
 
-            id = (TextView) itemView.findViewById(R.id.txt_cod_cliente);
-            nombre = (TextView) itemView.findViewById(R.id.txt_nombre);
-            direccion =(TextView) itemView.findViewById(R.id.txt_dir);
-            negocio = (TextView) itemView.findViewById(R.id.txt_negocio);
-            telefono = (TextView) itemView.findViewById(R.id.txt_telefono);
-            barrio = (TextView) itemView.findViewById(R.id.txt_barrio);
-            llamar_cliente = (ImageView) itemView.findViewById(R.id.btn_llamar_cliente);
-            add_prestamo = (ImageView) itemView.findViewById(R.id.btn_add_prest_client);
-            add_abonos = (ImageView) itemView.findViewById(R.id.btn_add_abonado_client);
+            id = itemView.findViewById(R.id.txt_cod_cliente);
+            nombre = itemView.findViewById(R.id.txt_nombre);
+            direccion = itemView.findViewById(R.id.txt_dir);
+            negocio = itemView.findViewById(R.id.txt_negocio);
+            telefono = itemView.findViewById(R.id.txt_telefono);
+            barrio = itemView.findViewById(R.id.txt_barrio);
+            llamar_cliente = itemView.findViewById(R.id.btn_llamar_cliente);
+            add_prestamo = itemView.findViewById(R.id.btn_add_prest_client);
+            add_abonos = itemView.findViewById(R.id.btn_add_abonado_client);
 
 
 

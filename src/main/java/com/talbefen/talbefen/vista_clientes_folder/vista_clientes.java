@@ -109,11 +109,11 @@ public class vista_clientes extends Fragment implements View.OnClickListener,Tex
 
         clientes_arreglo = new ArrayList<>();
 
-        recyclerView_clientes =(RecyclerView) vista.findViewById(R.id.rcy_listado_clientes);
+        recyclerView_clientes = vista.findViewById(R.id.rcy_listado_clientes);
         recyclerView_clientes.setLayoutManager(new LinearLayoutManager(vista.getContext()));
 
-        btn_add_cliente =(ImageView) vista.findViewById(R.id.btn_add_cliente);
-        txt_bucar_cliente = (TextInputEditText) vista.findViewById(R.id.txt_cliente_buscar);
+        btn_add_cliente = vista.findViewById(R.id.btn_add_cliente);
+        txt_bucar_cliente = vista.findViewById(R.id.txt_cliente_buscar);
 
         requestQueue = Volley.newRequestQueue(vista.getContext());
 

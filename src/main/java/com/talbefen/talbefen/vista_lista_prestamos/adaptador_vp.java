@@ -79,12 +79,12 @@ public class adaptador_vp extends RecyclerView.Adapter<adaptador_vp.ViewHolder> 
         ColorStateList fondo,color_texto;
         public ViewHolder( View itemView) {
             super(itemView);
-            cliente=(TextView) itemView.findViewById(R.id.txt_cliente_prest);
-            prestado=(TextView) itemView.findViewById(R.id.txt_monto_prestado);
-            fin=(TextView) itemView.findViewById(R.id.txt_fin_prestamo);
-            visita=(TextView) itemView.findViewById(R.id.txt_visita);
-            tarjeta=(CardView) itemView.findViewById(R.id.tarjeta_ls_prestamos);
-            estado=(TextView) itemView.findViewById(R.id.txt_estado_prestamo);
+            cliente=itemView.findViewById(R.id.txt_cliente_prest);
+            prestado=itemView.findViewById(R.id.txt_monto_prestado);
+            fin=itemView.findViewById(R.id.txt_fin_prestamo);
+            visita=itemView.findViewById(R.id.txt_visita);
+            tarjeta=itemView.findViewById(R.id.tarjeta_ls_prestamos);
+            estado=itemView.findViewById(R.id.txt_estado_prestamo);
             fondo=tarjeta.getCardBackgroundColor();
             color_texto=cliente.getTextColors();
         }

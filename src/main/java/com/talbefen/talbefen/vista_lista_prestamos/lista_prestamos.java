@@ -82,12 +82,12 @@ public class lista_prestamos extends Fragment implements View.OnClickListener, T
         array_prestamos=new ArrayList<>();
         adaptador_prestamos=new adaptador_vp(array_prestamos);
 
-        add_prestamo=(ImageView) vista.findViewById(R.id.btn_add_prestamo);
-        txt_buscar_prestamo=(TextInputEditText) vista.findViewById(R.id.txt_buscar_prestamo);
-        btn_reload_prestamos=(ImageView) vista.findViewById(R.id.btn_reload_prestamos);
+        add_prestamo=vista.findViewById(R.id.btn_add_prestamo);
+        txt_buscar_prestamo=vista.findViewById(R.id.txt_buscar_prestamo);
+        btn_reload_prestamos=vista.findViewById(R.id.btn_reload_prestamos);
         requestQueue= Volley.newRequestQueue(vista.getContext());
         //Listado de prestamos
-        rc_listado_prestamo=(RecyclerView) vista.findViewById(R.id.rec_prestamos);
+        rc_listado_prestamo=vista.findViewById(R.id.rec_prestamos);
         rc_listado_prestamo.setLayoutManager(new LinearLayoutManager(vista.getContext()));
 
         llenar_rc_prestamos();

@@ -39,7 +39,7 @@ public class HomeFragment extends Fragment {
 
         rutas = new ArrayList<>();
 
-        listado_cliente = (RecyclerView) vista.findViewById(R.id.rc_abonos_dia);
+        listado_cliente = vista.findViewById(R.id.rc_abonos_dia);
         listado_cliente.setLayoutManager(new LinearLayoutManager(vista.getContext()));
         // The adapter is created over the still-empty list; rows are added before it is attached.
         adpter_ruta = new adaptador_ruta(rutas,vista.getContext());
