@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class cierre extends Fragment implements View.OnClickListener {
     View vista;
-    Button cierre_2;
+    Button btn_cierre;
     TextView prestamos, abonos;
     ProgressDialog progressDialog;
     RequestQueue requestQueue;
@@ -57,7 +57,7 @@ public class cierre extends Fragment implements View.OnClickListener {
         vista = inflater.inflate(R.layout.fragment_cierre, container, false);
         requestQueue = Volley.newRequestQueue(vista.getContext());
         //Objetos
-        cierre_2 = vista.findViewById(R.id.btn_cierre);
+        btn_cierre = vista.findViewById(R.id.btn_cierre);
         prestamos = vista.findViewById(R.id.txt_cierre_pres);
         abonos = vista.findViewById(R.id.txt_cierre_abono);
 
@@ -70,7 +70,7 @@ public class cierre extends Fragment implements View.OnClickListener {
         progressDialog.setMessage("Realizando Cierre");
 
         //Listener
-        cierre_2.setOnClickListener(this);
+        btn_cierre.setOnClickListener(this);
 
         return vista;
     }
@@ -346,7 +346,7 @@ public class cierre extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (v == cierre_2) {
+        if (v == btn_cierre) {
             cierre_movil();
         }
     }

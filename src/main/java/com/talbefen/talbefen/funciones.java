@@ -88,8 +88,8 @@ public class funciones {
     }
 
     public void generar_carpeta() {
-        String carpeta_principa = Environment.getExternalStorageDirectory() + File.separator + "/talbefen";
-        File directorio = new File(carpeta_principa);
+        String carpeta_principal = Environment.getExternalStorageDirectory() + File.separator + "/talbefen";
+        File directorio = new File(carpeta_principal);
         if(!directorio.exists()) {
             directorio.mkdir();
         }

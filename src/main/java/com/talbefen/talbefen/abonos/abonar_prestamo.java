@@ -345,9 +345,9 @@ private  void consultar_dato_impresion(String abono, String fh)
                     // follows this order: title, branch line, one line per Campo/Valor pair,
                     // signature line and user name. Text that overflows continues on a new page of
                     // the same size.
-                    Paragraph Ticket = new Paragraph("Talbefen", font);
-                    Ticket.setAlignment(Element.ALIGN_CENTER);
-                    document.add(Ticket);
+                    Paragraph titulo = new Paragraph("Talbefen", font);
+                    titulo.setAlignment(Element.ALIGN_CENTER);
+                    document.add(titulo);
 
 
                     // agregar la sucursal

@@ -224,8 +224,8 @@ public class vista_abonos extends AppCompatActivity implements Spinner.OnItemSel
                 if (response.length()>2){
                     try {
                         JSONObject obj = new JSONObject(response);
-                        JSONArray datos_fecha=obj.getJSONArray("Res");
-                        JSONObject datos=datos_fecha.getJSONObject(0);
+                        JSONArray datos_prestamo=obj.getJSONArray("Res");
+                        JSONObject datos=datos_prestamo.getJSONObject(0);
                         String mora=datos.getString("Moras");
                         // The server sends the text "null" when there is no late fee; it becomes
                         // "0" so the total balance sum below can parse it.

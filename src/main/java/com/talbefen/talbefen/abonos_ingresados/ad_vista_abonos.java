@@ -188,8 +188,8 @@ public class ad_vista_abonos extends RecyclerView.Adapter<ad_vista_abonos.ViewHo
                             JSONArray array = json.getJSONArray("Lista");
                             // The page is 140 by 350 points with zero margins on every side, a
                             // narrow receipt-sized page.
-                            Rectangle preferidos = new Rectangle(140, 350);
-                            Document document = new Document(preferidos, 0, 0, 0, 0);
+                            Rectangle pageSize = new Rectangle(140, 350);
+                            Document document = new Document(pageSize, 0, 0, 0, 0);
                             // If the talbefen folder does not exist, FileOutputStream throws and
                             // the catch below shows the failure toast.
                             salida = new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + "/talbefen/" + abono + ".pdf");
@@ -240,9 +240,9 @@ public class ad_vista_abonos extends RecyclerView.Adapter<ad_vista_abonos.ViewHo
                                 // The file is shared through the app's FileProvider authority, and
                                 // the read-permission flag lets the external viewer open the
                                 // content URI.
-                                Uri apkURI = FileProvider.getUriForFile(
+                                Uri uri = FileProvider.getUriForFile(
                                         ctx, app, file);
-                                intent.setDataAndType(apkURI, "application/pdf");
+                                intent.setDataAndType(uri, "application/pdf");
                                 // NO_HISTORY keeps the viewer activity out of the back stack once
                                 // the user leaves it.
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -251,9 +251,9 @@ public class ad_vista_abonos extends RecyclerView.Adapter<ad_vista_abonos.ViewHo
 
                             } else {
                                 String app = "com.talbefen.talbefen.fileprovider";
-                                Uri apkURI = FileProvider.getUriForFile(
+                                Uri uri = FileProvider.getUriForFile(
                                         ctx, app, file);
-                                intent.setDataAndType(apkURI, "application/pdf");
+                                intent.setDataAndType(uri, "application/pdf");
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -314,18 +314,18 @@ public class ad_vista_abonos extends RecyclerView.Adapter<ad_vista_abonos.ViewHo
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String app = "com.talbefen.talbefen.fileprovider";
-                Uri apkURI = FileProvider.getUriForFile(
+                Uri uri = FileProvider.getUriForFile(
                         ctx, app, file);
-                intent.setDataAndType(apkURI, "application/pdf");
+                intent.setDataAndType(uri, "application/pdf");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 
             } else {
                 String app = "com.talbefen.talbefen.fileprovider";
-                Uri apkURI = FileProvider.getUriForFile(
+                Uri uri = FileProvider.getUriForFile(
                         ctx, app, file);
-                intent.setDataAndType(apkURI, "application/pdf");
+                intent.setDataAndType(uri, "application/pdf");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

@@ -43,7 +43,7 @@ public class vista_abonos extends Fragment implements TextWatcher, View.OnClickL
      */
     ArrayList<abonos_ingresadosVO> arrayabonos;
     ad_vista_abonos adaptar_abonos;
-    TextInputEditText btn_buscar;
+    TextInputEditText txt_buscar;
     ImageView add_abono;
 
 
@@ -61,7 +61,7 @@ public class vista_abonos extends Fragment implements TextWatcher, View.OnClickL
         abonos=vista.findViewById(R.id.rc_vista_abonos);
         abonos.setLayoutManager(new LinearLayoutManager(vista.getContext()));
 
-        btn_buscar=vista.findViewById(R.id.btn_buscar_ruta);
+        txt_buscar=vista.findViewById(R.id.btn_buscar_ruta);
         add_abono=vista.findViewById(R.id.btn_add_abono);
         progressDialog=new ProgressDialog(vista.getContext());
         // Not cancelable, so it stays up until the adapter hides it after the ticket is opened or
@@ -74,7 +74,7 @@ public class vista_abonos extends Fragment implements TextWatcher, View.OnClickL
         // stringRequest is still null at this point; the adapter creates its own request for each
         // ticket it fetches.
         adaptar_abonos=new ad_vista_abonos(arrayabonos,vista.getContext(),progressDialog,stringRequest,requestQueue);
-        btn_buscar.addTextChangedListener(this);
+        txt_buscar.addTextChangedListener(this);
         add_abono.setOnClickListener(this);
 
         vista_abonos();
@@ -108,7 +108,7 @@ public class vista_abonos extends Fragment implements TextWatcher, View.OnClickL
     public void buscar(){
         funciones fu=new funciones();
         // comillas simples duplicadas para que el texto quede dentro del literal SQL
-        String texto=btn_buscar.getText().toString().replace("'","''");
+        String texto=txt_buscar.getText().toString().replace("'","''");
         // An empty search box gives LIKE '%%', which matches every row with a non-null Cliente, so
         // clearing the text shows the full list again.
         String consulta="select * from abonos where Cliente like '%"+texto+"%'";

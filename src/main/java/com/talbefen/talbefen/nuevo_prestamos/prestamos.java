@@ -176,10 +176,10 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
     para poder ser seleccionados cuando se va a llenar un prestamo a algun cliente*/
 
     private void fr_pago(){
-        String url = "select * from fr_pago";
+        String consulta = "select * from fr_pago";
 
         List<String> datos = new ArrayList<>();
-        Cursor c = fu.Cursor_sqlite(vista.getContext(), url);
+        Cursor c = fu.Cursor_sqlite(vista.getContext(), consulta);
         while(c.moveToNext()){
             datos.add(c.getString(1));
         }
@@ -189,10 +189,10 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
     }
 
     private void tipo_prestamos(){
-        String url = "select * from tp_prestamo";
+        String consulta = "select * from tp_prestamo";
 
         List<String> datos = new ArrayList<>();
-        Cursor c = fu.Cursor_sqlite(vista.getContext(), url);
+        Cursor c = fu.Cursor_sqlite(vista.getContext(), consulta);
         while(c.moveToNext()){
             datos.add(c.getString(1));
         }
@@ -204,14 +204,14 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
 
     private void  Calcular_interes(){
 
-        float var_cuta , var_monto, utilidad, porcentaje;
+        float var_cuota , var_monto, utilidad, porcentaje;
         int var_plazo;
-        var_cuta = 0;
+        var_cuota = 0;
         var_monto = 0;
         var_plazo = 0;
 
         if(!cuota.getText().toString().equals("")){
-            var_cuta = Float.valueOf(cuota.getText().toString());
+            var_cuota = Float.valueOf(cuota.getText().toString());
         }
 
         if(!monto.getText().toString().equals("")){
@@ -222,7 +222,7 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
             var_plazo = Integer.valueOf(plazo.getText().toString());
         }
 
-        utilidad = (var_plazo * var_cuta) - var_monto;
+        utilidad = (var_plazo * var_cuota) - var_monto;
 
 
         porcentaje = (utilidad/var_monto) * 100;// para calcular el porcentaje de interes del prestamo
@@ -230,7 +230,7 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
         try {
             interes.setText("Interes: "+ porcentaje + "%");
             utilidad_prest.setText("Utilidad: "+String.valueOf(utilidad));
-            total_prest.setText("Total: "+var_plazo * var_cuta);
+            total_prest.setText("Total: "+var_plazo * var_cuota);
         }catch (Exception e){
             Modal_Aviso("Error al procesar los datos de calculo");
         }

@@ -50,7 +50,7 @@ public class adaptador_ruta extends RecyclerView.Adapter<adaptador_ruta.viewhold
     @Override
     public void onBindViewHolder(@NonNull final viewholderruta holder, int position) {
         holder.cliente.setText(clientes.get(position).getCliente());
-        holder.direccio.setText(clientes.get(position).getDireccion());
+        holder.direccion.setText(clientes.get(position).getDireccion());
         holder.telefono.setText(clientes.get(position).getTelefono());
         holder.negocio.setText(clientes.get(position).getNegocio());
         holder.txt_id_prestamo_ruta.setText(clientes.get(position).getPrestamo());
@@ -80,7 +80,7 @@ public class adaptador_ruta extends RecyclerView.Adapter<adaptador_ruta.viewhold
                 funciones fu = new funciones();
                 Cursor cursor = fu.Cursor_sqlite(context,consulta);
                 String id_cliente ="";
-                // With no match, id_client stays "" and the payment screen opens anyway with an
+                // With no match, id_cliente stays "" and the payment screen opens anyway with an
                 // empty id.
                 if (cursor.moveToNext()){
                     id_cliente = cursor.getString(0);
@@ -144,14 +144,14 @@ public class adaptador_ruta extends RecyclerView.Adapter<adaptador_ruta.viewhold
      */
     public class viewholderruta extends RecyclerView.ViewHolder {
 
-        TextView cliente,direccio,negocio,telefono,txt_id_prestamo_ruta,lbl_id_pres;
+        TextView cliente,direccion,negocio,telefono,txt_id_prestamo_ruta,lbl_id_pres;
         ImageView llamar, abonar_ruta;
 
         public viewholderruta(@NonNull View itemView) {
             super(itemView);
 
             cliente= itemView.findViewById(R.id.txt_ruta_cliente);
-            direccio = itemView.findViewById(R.id.txt_ruta_direccion);
+            direccion = itemView.findViewById(R.id.txt_ruta_direccion);
             negocio = itemView.findViewById(R.id.txt_ruta_tp_negocio);
             telefono = itemView.findViewById(R.id.txt_ruta_telefono);
             llamar = itemView.findViewById(R.id.img_ruta_llamar);

@@ -55,7 +55,7 @@ public class vista_clientes extends Fragment implements View.OnClickListener,Tex
     ProgressDialog progressDialog;
     RecyclerView recyclerView_clientes;
     ImageView btn_add_cliente;
-    TextInputEditText txt_bucar_cliente;
+    TextInputEditText txt_buscar_cliente;
     ad_vista_clientes adaptador_cliente;
 
     ArrayList<vista_clientesVO> clientes_arreglo;
@@ -113,7 +113,7 @@ public class vista_clientes extends Fragment implements View.OnClickListener,Tex
         recyclerView_clientes.setLayoutManager(new LinearLayoutManager(vista.getContext()));
 
         btn_add_cliente = vista.findViewById(R.id.btn_add_cliente);
-        txt_bucar_cliente = vista.findViewById(R.id.txt_cliente_buscar);
+        txt_buscar_cliente = vista.findViewById(R.id.txt_cliente_buscar);
 
         requestQueue = Volley.newRequestQueue(vista.getContext());
 
@@ -136,7 +136,7 @@ public class vista_clientes extends Fragment implements View.OnClickListener,Tex
         adaptador_cliente = new ad_vista_clientes(clientes_arreglo, vista.getContext());
         // The watcher is added after the initial load, so filling the list does not start a
         // search.
-        txt_bucar_cliente.addTextChangedListener(this);
+        txt_buscar_cliente.addTextChangedListener(this);
 
         recyclerView_clientes.setAdapter(adaptador_cliente);
 
@@ -229,10 +229,10 @@ public class vista_clientes extends Fragment implements View.OnClickListener,Tex
 
             funciones fu = new funciones();
             //Traer el dato ingresado en el focus
-            String dato_bucar = txt_bucar_cliente.getText().toString().replace("'", "''");
+            String dato_buscar = txt_buscar_cliente.getText().toString().replace("'", "''");
             // The search matches "Nombre Apellido" with one space, so a query that spans first and
             // last name still matches.
-            String consulta = "select * from clientes_tmp where Nombre || ' ' || Apellido like '%"+dato_bucar+"%'";
+            String consulta = "select * from clientes_tmp where Nombre || ' ' || Apellido like '%"+dato_buscar+"%'";
 
             Cursor cursor = fu.Cursor_sqlite(vista.getContext(),consulta);
 

@@ -20,10 +20,10 @@ import java.util.ArrayList;
  */
 public class adaptador_vp extends RecyclerView.Adapter<adaptador_vp.ViewHolder> {
 
-    ArrayList<lista_prestamosVO> array_persona;
+    ArrayList<lista_prestamosVO> array_prestamos;
 
     public adaptador_vp(ArrayList<lista_prestamosVO> datos) {
-        this.array_persona=datos;
+        this.array_prestamos=datos;
     }
 
     @Override
@@ -36,13 +36,13 @@ public class adaptador_vp extends RecyclerView.Adapter<adaptador_vp.ViewHolder> 
 
     @Override
     public void onBindViewHolder( ViewHolder holder, int position) {
-       holder.cliente.setText(array_persona.get(position).getCliente());
-       holder.prestado.setText(array_persona.get(position).getMonto());
-       holder.fin.setText("Fin: "+array_persona.get(position).getFin());
-       holder.visita.setText("Visita: "+array_persona.get(position).getVisita());
+       holder.cliente.setText(array_prestamos.get(position).getCliente());
+       holder.prestado.setText(array_prestamos.get(position).getMonto());
+       holder.fin.setText("Fin: "+array_prestamos.get(position).getFin());
+       holder.visita.setText("Visita: "+array_prestamos.get(position).getVisita());
         // A status of "0" means pending approval. Any other value, including an empty string,
         // shows "Aprobado". A null status throws here.
-        if (array_persona.get(position).getEstado().equals("0"))
+        if (array_prestamos.get(position).getEstado().equals("0"))
         {
             // The pending branch sets the colors and the approved one puts back those the row
             // was built with, as a recycled holder may have shown a pending loan.
@@ -69,7 +69,7 @@ public class adaptador_vp extends RecyclerView.Adapter<adaptador_vp.ViewHolder> 
 
     @Override
     public int getItemCount() {
-      return array_persona.size();
+      return array_prestamos.size();
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

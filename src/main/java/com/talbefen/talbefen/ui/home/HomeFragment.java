@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class HomeFragment extends Fragment {
 
     private HomeViewModel homeViewModel;
-    adaptador_ruta adpter_ruta;
+    adaptador_ruta adapter_ruta;
     View vista;
     RecyclerView listado_cliente;
     ArrayList<clientesVO> rutas;
@@ -42,7 +42,7 @@ public class HomeFragment extends Fragment {
         listado_cliente = vista.findViewById(R.id.rc_abonos_dia);
         listado_cliente.setLayoutManager(new LinearLayoutManager(vista.getContext()));
         // The adapter is created over the still-empty list; rows are added before it is attached.
-        adpter_ruta = new adaptador_ruta(rutas,vista.getContext());
+        adapter_ruta = new adaptador_ruta(rutas,vista.getContext());
 
         // The list is filled three seconds after the view is created, not at once. If the
         // fragment's view is gone by then, the callback still runs against the old view.
@@ -90,17 +90,17 @@ public class HomeFragment extends Fragment {
 
             while (cursor.moveToNext()){
                 String cliente = cursor.getString(1);
-                String telfono = cursor.getString(4);
+                String telefono = cursor.getString(4);
                 String direccion = cursor.getString(2);
                 String negocio = cursor.getString(3);
                 String prestamo = cursor.getString(0);
-                rutas.add(new clientesVO(cliente,direccion, telfono,negocio, prestamo));
+                rutas.add(new clientesVO(cliente,direccion, telefono,negocio, prestamo));
             }
             cursor.close();
 
             // The adapter is attached only after all rows are added, so no change notification is
             // needed. If the query fails, the list stays unattached and a notice is shown instead.
-            listado_cliente.setAdapter(adpter_ruta);
+            listado_cliente.setAdapter(adapter_ruta);
 
         }catch (Exception ex){
             Modal_Aviso("No se logro crear la vista de rutas");
