@@ -351,7 +351,7 @@ private  void consultar_dato_impresion(String abono, String fh)
 
 
                     // agregar la sucursal
-                    Font font_text = FontFactory.getFont(FontFactory.defaultEncoding, 8f, Font.getStyleValue(""));
+                    Font font_text = FontFactory.getFont(FontFactory.defaultEncoding, 8f, Font.NORMAL);
                     Paragraph sucursal = new Paragraph("Sucursal Chinandega", font_text);
                     sucursal.setAlignment(Element.ALIGN_CENTER);
                     document.add(sucursal);

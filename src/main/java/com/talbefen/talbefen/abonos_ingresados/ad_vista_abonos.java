@@ -34,6 +34,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.itextpdf.text.Document;
+import com.itextpdf.text.Element;
 import com.itextpdf.text.Font;
 import com.itextpdf.text.FontFactory;
 import com.itextpdf.text.Paragraph;
@@ -204,11 +205,10 @@ public class ad_vista_abonos extends RecyclerView.Adapter<ad_vista_abonos.ViewHo
                             document.addTitle("Talbefen Abono");
 
                             //tipo de fuente
-                            com.itextpdf.text.Font font = com.itextpdf.text.FontFactory.getFont(FontFactory.defaultEncoding, 20, Font.BOLD);
-                            // In iText, alignment 1 centers a paragraph and 0 left-aligns it.
-                            document.add(alinear(new Paragraph("Talbefen", font), 1));
-                            com.itextpdf.text.Font font_text = com.itextpdf.text.FontFactory.getFont(FontFactory.defaultEncoding, 8);
-                            document.add(alinear(new Paragraph("Sucursal Chinandega", font_text), 1));
+                            Font font = FontFactory.getFont(FontFactory.defaultEncoding, 20, Font.BOLD);
+                            document.add(alinear(new Paragraph("Talbefen", font), Element.ALIGN_CENTER));
+                            Font font_text = FontFactory.getFont(FontFactory.defaultEncoding, 8);
+                            document.add(alinear(new Paragraph("Sucursal Chinandega", font_text), Element.ALIGN_CENTER));
 
                             // Each Lista entry becomes one left-aligned line, for example Campo
                             // "Saldo:" and Valor "500" print as "Saldo: 500".
@@ -216,14 +216,14 @@ public class ad_vista_abonos extends RecyclerView.Adapter<ad_vista_abonos.ViewHo
                                 JSONObject datos = array.getJSONObject(i);
                                 String campo = datos.getString("Campo");
                                 String valor = datos.getString("Valor");
-                                document.add(alinear(new Paragraph(String.format("%s %s", campo, valor), font_text), 0));
+                                document.add(alinear(new Paragraph(String.format("%s %s", campo, valor), font_text), Element.ALIGN_LEFT));
 
                             }
-                            document.add(alinear(new Paragraph("_________", font), 1));
+                            document.add(alinear(new Paragraph("_________", font), Element.ALIGN_CENTER));
                             // Runs a SQLite query on the main thread inside the response callback;
                             // an empty name still adds an empty centered paragraph.
                             String nombre_usuario = nombre_us();
-                            document.add(alinear(new Paragraph(nombre_usuario, font_text), 1));
+                            document.add(alinear(new Paragraph(nombre_usuario, font_text), Element.ALIGN_CENTER));
                             document.add(new Paragraph("", font_text));
                             // The document must be closed before the viewer is started, because
                             // closing is what finishes writing the file.
