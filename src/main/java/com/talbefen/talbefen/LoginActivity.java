@@ -247,17 +247,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }){
             @Override
             protected Map<String,String> getParams() throws AuthFailureError {
-                    String us=usuario.getText().toString();
-                    String clv=clave.getText().toString();
-                    String cod_telef=imei_cod;
-                    String fh=Fecha_Sistema();
-
-
                     Map<String,String> parametros=new HashMap<>();
-                    parametros.put("us",us);
-                    parametros.put("clave",clv);
-                    parametros.put("imei",cod_telef);
-                    parametros.put("fh",fh);
+                    parametros.put("us",usuario.getText().toString());
+                    parametros.put("clave",clave.getText().toString());
+                    parametros.put("imei",imei_cod);
+                    parametros.put("fh",Fecha_Sistema());
 
                     return parametros;
 
@@ -277,8 +271,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
     public String Fecha_Sistema(){
         DateFormat formato=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date dia=new Date();
-        String Fecha=formato.format(dia);
-        return Fecha;
+        return formato.format(new Date());
     }
 }

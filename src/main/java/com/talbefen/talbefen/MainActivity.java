@@ -271,7 +271,6 @@ public class MainActivity extends AppCompatActivity {
                     dialogo_progreso.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                     dialogo_progreso.setMax(100);
                     dialogo_progreso.show();
-                    dialogo_progreso.show();
 
                     // A reply of two characters or fewer leaves clientes_tmp untouched.
                     if(response.length() > 2){

@@ -29,9 +29,7 @@ public class funciones {
 
     public String Fecha_Sistema() {
         DateFormat formato = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date dia = new Date();
-        String Fecha = formato.format(dia);
-        return  Fecha;
+        return formato.format(new Date());
     }
 
     public void Llenar_Spiner(Context ctx, List<String> datos, Spinner sp) {
@@ -52,14 +50,13 @@ public class funciones {
         bd_sqlite bd = new bd_sqlite(ctx);
         bd.Abrir();
         // Closing the cursor also closes the database it was read from.
-        Cursor c = new CursorWrapper(bd.db.rawQuery(consulta, null)) {
+        return new CursorWrapper(bd.db.rawQuery(consulta, null)) {
             @Override
             public void close() {
                 super.close();
                 bd.Cerrar();
             }
         };
-        return c;
     }
 
     public String Arreglo_Datos_SQLITE(Context ctx, String columna, String tabla, String condicion) {

@@ -479,9 +479,6 @@ private  void consultar_dato_impresion(String abono, String fh)
             // instancia de la clase para consultar en sqlite
             bd_sqlite bd = new bd_sqlite(this);
 
-            // apuntador
-            String dato="";
-
             // abrir la bd
             bd.Abrir();
 
@@ -494,14 +491,12 @@ private  void consultar_dato_impresion(String abono, String fh)
             // recuperar el dato
             if (c.moveToNext())
             {
-                dato=c.getString(0);
+                resultado=c.getString(0);
             }
 
             // cerrar la base de datos
             c.close();
             bd.Cerrar();
-
-            resultado=dato;
 
         }
         catch (Exception ex)
@@ -531,9 +526,6 @@ private  void consultar_dato_impresion(String abono, String fh)
             // instancia de la clase para consultar en sqlite
             bd_sqlite bd = new bd_sqlite(this);
 
-            // apuntador
-            String dato="";
-
             // abrir la bd
             bd.Abrir();
 
@@ -546,14 +538,12 @@ private  void consultar_dato_impresion(String abono, String fh)
             // recuperar el dato
             if (c.moveToNext())
             {
-                dato=c.getString(0);
+                resultado=c.getString(0);
             }
 
             // cerrar la base de datos
             c.close();
             bd.Cerrar();
-
-            resultado=dato;
 
         }
         catch (Exception ex)

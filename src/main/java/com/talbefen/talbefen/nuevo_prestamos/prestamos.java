@@ -438,7 +438,7 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
             }
 
             strDt = simpleDate.format(calendario.getTime());
-            edt_fh_fin.setText(String.valueOf(strDt));
+            edt_fh_fin.setText(strDt);
         }
         catch(ParseException e){
             Modal_Aviso(e.getMessage());

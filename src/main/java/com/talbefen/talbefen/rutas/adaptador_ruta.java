@@ -60,7 +60,7 @@ public class adaptador_ruta extends RecyclerView.Adapter<adaptador_ruta.viewhold
             public void onClick(View v) {
                 // ACTION_DIAL only opens the dialer with the number filled in; it does not place
                 // the call, so no call permission is involved.
-                Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse(String.valueOf("tel:"+holder.telefono.getText().toString())));
+                Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+holder.telefono.getText().toString()));
 
                 context.startActivities(new Intent[]{intent});
 

@@ -66,7 +66,7 @@ public class ad_vista_clientes extends RecyclerView.Adapter<ad_vista_clientes.vi
                 // The id check always passes, because this listener is attached only to
                 // llamar_cliente.
                 if (view.getId() == holder.llamar_cliente.getId()){
-                    Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse(String.valueOf("tel:"+holder.telefono.getText().toString())));
+                    Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+holder.telefono.getText().toString()));
 
                     ctx.startActivities(new Intent[]{intent});
 
