@@ -32,7 +32,7 @@ public class funciones {
         return formato.format(new Date());
     }
 
-    public void Llenar_Spiner(Context ctx, List<String> datos, Spinner sp) {
+    public void Llenar_Spinner(Context ctx, List<String> datos, Spinner sp) {
         ArrayAdapter<String> adap = new ArrayAdapter<String>(ctx, R.layout.support_simple_spinner_dropdown_item, datos);
         adap.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
         sp.setAdapter(adap);

@@ -328,7 +328,7 @@ public class vista_abonos extends AppCompatActivity implements Spinner.OnItemSel
                             dato_combo.add(String.format("%s-%s-%s",id_prest,tipo_pres,fh));
                         }
 
-                        fu.Llenar_Spiner(vista_abonos.this,dato_combo,prestamos);
+                        fu.Llenar_Spinner(vista_abonos.this,dato_combo,prestamos);
                         progreso.hide();
 
                         // The spinner was just filled, so its selected item is the first entry;

@@ -185,7 +185,7 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
         }
         c.close();
 
-        fu.Llenar_Spiner(vista.getContext(), datos, fr_pago);
+        fu.Llenar_Spinner(vista.getContext(), datos, fr_pago);
     }
 
     private void tipo_prestamos(){
@@ -198,7 +198,7 @@ public class prestamos extends Fragment implements  AdapterView.OnItemSelectedLi
         }
         c.close();
 
-        fu.Llenar_Spiner(vista.getContext(), datos,tp_prestamos);
+        fu.Llenar_Spinner(vista.getContext(), datos,tp_prestamos);
 
     }
 
