@@ -311,6 +311,7 @@ private  void consultar_dato_impresion(String abono, String fh)
                 // Any failure inside ends in the single catch below with one notice. That includes
                 // a missing JSON key, an absent talbefen folder on external storage
                 // (FileOutputStream throws) or no app able to view PDFs.
+                File ticket = new File(Environment.getExternalStorageDirectory() + File.separator + "/talbefen/" + abono + ".pdf");
                 FileOutputStream salida = null;
                 try {
                     // convertir el response en un json
@@ -326,7 +327,7 @@ private  void consultar_dato_impresion(String abono, String fh)
                     Document document = new Document(pageSize, 10, 0, 0, 0);
 
                     // crear instancia, ruta donde sera guardado el ticket
-                    salida = new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + "/talbefen/" + abono + ".pdf");
+                    salida = new FileOutputStream(ticket);
                     PdfWriter writer = PdfWriter.getInstance(document, salida);
 
                     // abrir el documento
@@ -418,7 +419,7 @@ private  void consultar_dato_impresion(String abono, String fh)
                         if (salida != null) salida.close();
                     } catch (IOException error_cierre) {
                     }
-                    new File(Environment.getExternalStorageDirectory() + File.separator + "/talbefen/" + abono + ".pdf").delete();
+                    ticket.delete();
                     // quitar dialago
                     progressDialog.hide();
 

@@ -193,7 +193,7 @@ public class ad_vista_abonos extends RecyclerView.Adapter<ad_vista_abonos.ViewHo
                             Document document = new Document(pageSize, 0, 0, 0, 0);
                             // If the talbefen folder does not exist, FileOutputStream throws and
                             // the catch below shows the failure toast.
-                            salida = new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + "/talbefen/" + abono + ".pdf");
+                            salida = new FileOutputStream(doc);
                             PdfWriter.getInstance(document, salida);
                             document.open();
 
